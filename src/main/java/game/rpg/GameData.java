@@ -1,0 +1,69 @@
+package game.rpg;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * Holds the static game data that doesn't change during play: font settings, color palettes,
+ * item and enemy stats.
+ */
+public final class GameData {
+    /* ---- Font and layout ---- */
+    static Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    /**
+     * This is fixed when the class is initialised, from the small system font.
+     */
+    static int fontHeight = font.getHeight();
+    /**
+     * The screen size stays 0 until assigned, so layout computed from it before then is based on
+     * zero.
+     */
+    static int screenWidth = 0;
+    static int screenHeight = 0;
+
+    /* ---- Color palettes ----
+     * barColors[type] = {primary, secondary}:
+     *   type 0: black, white
+     *   type 1: red
+     *   type 2: green
+     */
+    public static final int[][] barColors = {
+            {0x000000, 0xffffff},
+            {0xf6320c, 0xf6900c},
+            {0x4cbb79, 0x32ea32}
+    };
+
+    public static final int[] highlightColors = {0xfffefb, 0xffb503};
+
+    public static final byte[] iconSizes = {8, 8, 8, 8};
+
+    public static final byte[] frameCounts = {9, 9, 15, 15};
+    public static final byte[] levelCost = {50, 30, 70};
+    public static final byte[][] itemLists = new byte[][]{{}, {}, {}, {}, {}, {}};
+
+    /* Offsets of an arc animation, rising to 60 and falling back. */
+    public static final int[] arcOffsets = {0, 10, 19, 28, 37, 44, 50, 53, 56, 58, 59, 60, 60, 59, 58, 56, 53, 50, 44, 37, 28, 19, 10};
+
+    /* Base stats per enemy type: {attack, defense, HP}. */
+    public static final int[][] enemyStats = {{10, 15, 20}, {19, 25, 40}, {29, 35, 60}, {39, 45, 80}, {46, 55, 100}, {55, 65, 120}, {64, 75, 140}, {73, 85, 160}, {82, 95, 180}, {91, 105, 200}, {100, 115, 220}, {109, 125, 240}};
+
+    /* Item names: each array = {display name, description}. */
+    public static final String[][] itemNames = {{"小血瓶", "+HP  25"}, {"中血瓶", "+HP 50"}, {"大血瓶", "+HP 75"}, {"铁腕", "+攻击 +5"}, {"钢腕", "+防御 +5"}, {"护身符", "战斗中提升攻防+5"}};
+
+    /* Item effects, three values per item. */
+    public static final int[][] itemValues = {{1, 25, 5}, {1, 50, 8}, {1, 75, 10}, {2, 5, 100}, {4, 5, 100}, {24, 5, 200}};
+
+    static {
+        /* Unused tables. */
+        int[][] paleColors = {{15265016, 12634600, 14212848}, {15788025, 14007786, 14931697}};
+        // These locals are discarded once class initialisation finishes.
+        String[] skillNames = {"战术", "歌舞", "技术"};
+        String[] cityNames = {"札幌", "盛冈", "甲府", "高松", "宫崎"};
+        String[] healthNames = {"健康", "稍差", "较差", "很差", "太差"};
+        String[] enemyNames = {
+                "流氓", "山贼", "土匪", "恶霸",
+                "流氓头目", "山贼头目", "土匪头目", "恶霸头目",
+                "清兵", "清兵头目", "日本浪人", "日本武士"
+        };
+        String[][] spellNames = {{"恢复术", "风刃", "地裂", "火球"}, {"", "", "", "", "", ""}, {"", "", "", ""}, {""}};
+    }
+}
