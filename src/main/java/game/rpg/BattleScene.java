@@ -215,8 +215,13 @@ public final class BattleScene {
             for (int i = 0; i < 4; i++) this.cardBacks[i] = null;
         } else if (this.phase == 10) {
             // Phase 5 sets needsInit again, so each player turn rolls a fresh hand of cardCount
-            // cards and reloads its images.
+            // cards and reloads its images. The totals are cleared here too, because a boss turn
+            // comes straight back to phase 10 and never passes phase 1.
             if (this.needsInit) {
+                this.selectedTotal = 0;
+                this.damageTaken = 0;
+                this.accumulated = 0;
+                this.selectedCount = 0;
                 for (int i = 0; i < this.cardKinds.length; i++) {
                     // The absolute value of the remainder gives kinds 0 to 3 and cost and power 0
                     // to 6. Power also serves as the digit tile index in renderCards.
@@ -543,7 +548,7 @@ public final class BattleScene {
 
     private void loadImages() {
         try {
-            this.battleBgImage = Image.createImage(this.game.battle.targetIndex == 0 ? "/res/battlebg1.png" : "/res/battlebg2.png");
+            this.battleBgImage = Image.createImage(this.game.battle.levelIndex == 0 ? "/res/battlebg1.png" : "/res/battlebg2.png");
             this.arrowImage = Image.createImage("/res/arrowCard.png");
             this.cardBackImage = Image.createImage("/res/cardBack.png");
             this.hpFrame = Image.createImage("/res/hpf.png");

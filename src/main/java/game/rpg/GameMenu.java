@@ -365,7 +365,7 @@ public final class GameMenu {
 		} else if (inItemMenu) {
 			if (screen.consumeKey(1024, true) || screen.consumeKey(4, true)) {
 				for (int i = 0; i < itemIds.length; i++)
-					if (screen.player.counters[i] != 0) {
+					if (screen.player.counters[itemIds[i]] != 0) {
 						itemCursor = (itemCursor - 1 + itemIds.length) % itemIds.length;
 
 						break;
@@ -373,7 +373,7 @@ public final class GameMenu {
 
 			} else if (screen.consumeKey(16384, true) || screen.consumeKey(256, true)) {
 				for (int i = 0; i < itemIds.length; i++)
-					if (screen.player.counters[i] != 0) {
+					if (screen.player.counters[itemIds[i]] != 0) {
 						itemCursor = (itemCursor + 1) % itemIds.length;
 
 						break;
@@ -382,7 +382,7 @@ public final class GameMenu {
 			} else if (screen.consumeKey(131072, true) || screen.consumeKey(4096, true)
 					|| screen.consumeKey(32, true)) {
 				for (int i = 0; i < itemIds.length; i++)
-					if (screen.player.counters[i] != 0) {
+					if (screen.player.counters[itemIds[i]] != 0) {
 						// Only items 0–2 can be used. Each adds itemValues[id][1] hp, capped at
 						// maxValue. At full hp a message is shown and nothing is consumed.
 						if (itemIds[itemCursor] < 0 || itemIds[itemCursor] > 2)
@@ -698,7 +698,7 @@ public final class GameMenu {
 			int[] itemXLocation = {31, 50, 75, 130};
 			String txt = "道具";
 			screen.graphics.drawString(txt, (GameData.screenWidth - GameData.font.stringWidth(txt)) / 2, startY + 12 - GameData.fontHeight / 2, 20);
-			if (0 < itemIds.length && screen.player.counters[0] != 0) {
+			if (0 < itemIds.length && screen.player.counters[itemIds[0]] != 0) {
 				screen.graphics.drawImage(screen.handImage, itemXLocation[0] - (int) (screen.frameCount / 3) % 2 * 2, startY + 12 + (itemCursor + 1) * 24 - screen.handImage.getHeight() / 2, 20);
 				itemHeight = startY + 12;
 				for (int j = 0; j < itemIds.length; j++) {
@@ -720,7 +720,7 @@ public final class GameMenu {
 			}
 			GraphicsUtil.drawShadowText(screen.graphics, 16777215, 0, "返回", 152, height, 40);
 			for (int i = 0; i < itemIds.length; i++) {
-				if (screen.player.counters[i] != 0) {
+				if (screen.player.counters[itemIds[i]] != 0) {
 					screen.graphics.setColor(2236962);
 					screen.graphics.drawString(new StringBuffer().append(GameData.itemNames[itemIds[itemCursor]][0]).append(": ").append(GameData.itemNames[itemIds[itemCursor]][1]).toString(), 16, GameData.screenHeight - (49 + GameData.fontHeight) / 2, 20);
 				}

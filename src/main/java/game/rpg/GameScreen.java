@@ -105,9 +105,11 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 		graphics = buffer.getGraphics();
 		try {
 			InputStream inputstream = getClass().getResourceAsStream("/res/text0.bin");
-			// Measures the resource length by skipping as far as possible, then reopens it,
-			// because this stream cannot be rewound.
-			int length = (int) inputstream.skip(0x7fffffffL);
+			// Measures the resource length by reading to the end, then reopens it, because this
+			// stream cannot be rewound. skip() is no measure: some streams report skipping more.
+			int length = 0;
+			while (inputstream.read() != -1)
+				length++;
 			inputstream.close();
 			inputstream = getClass().getResourceAsStream("/res/text0.bin");
 			textdata = new byte[length];
@@ -405,7 +407,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 			activeScene.setPaused(true);
 	}
 
-	public final void keyPressee(int i) {
+	public final void keyPressed(int i) {
 		int flag = keyToFlag(i);
 		{
 			// Repeats of the same key within one frame are ignored. A different key is always
@@ -418,7 +420,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 		}
 	}
 
-	public final void keyReleasee(int i) {
+	public final void keyReleased(int i) {
 		keyState &= ~keyToFlag(i);
 	}
 

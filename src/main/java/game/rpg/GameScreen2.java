@@ -181,8 +181,8 @@ public final class GameScreen2 implements Controllable {
             if (this.menuOpen && this.menuCursor == this.menuLabels.length - 1) {
                 if (this.game.consumeKey(131072, true) || this.game.consumeKey(4096, true)
                         || this.game.consumeKey(32, true)) {
-                    this.game.player.save();
                     this.game.player.skipIntro = true;
+                    this.game.player.save();
                     this.game.showText = false;
                     this.game.setNotices("", "");
                     return 2;
@@ -307,7 +307,7 @@ public final class GameScreen2 implements Controllable {
                         && GraphicsUtil.intersects(this.playerBox, this.enemies[i].body)
                         && this.playerBox.originY + this.playerBox.extentY - 4 - GameData.arcOffsets[this.walkFrame] > this.enemies[i].body.originY
                                 + this.enemies[i].body.extentY - Actor.frameSizes[0][1]) {
-                    this.game.battle(this.enemies[i].index);
+                    this.game.startLevel(this.enemies[i].index);
                     this.enemies[i].phase = 0;
                     return 9;
                 }
@@ -509,8 +509,8 @@ public final class GameScreen2 implements Controllable {
                     cancelLabel = "";
                     break;
                 case 4:
-                    this.game.player.save();
                     this.game.player.skipIntro = true;
+                    this.game.player.save();
                     this.game.text = "存档完毕";
                     this.game.showText = true;
                     target = this.game;

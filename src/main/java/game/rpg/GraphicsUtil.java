@@ -222,11 +222,11 @@ public final class GraphicsUtil {
      * True only when the overlap has positive width and height; rectangles that merely touch do
      * not intersect. Example: x 0 width 10 and x 10 width 5 overlap by 0.
      */
-    static boolean intersects(final Rect r1, final Rect r2) {
-        int x_ = Math.max(r1.x, r2.x);
-        int y_ = Math.max(r1.y, r2.y);
-        int w = Math.min(r1.x + r1.width, r2.x + r2.width) - x_;
-        int h = Math.min(r1.y + r1.height, r2.y + r2.height) - y_;
+    static boolean intersects(final Box r1, final Box r2) {
+        int x_ = Math.max(r1.originX, r2.originX);
+        int y_ = Math.max(r1.originY, r2.originY);
+        int w = Math.min(r1.originX + r1.extentX, r2.originX + r2.extentX) - x_;
+        int h = Math.min(r1.originY + r1.extentY, r2.originY + r2.extentY) - y_;
         if (x_ < x_ + w && y_ < y_ + h) {
             return true;
         } else {
@@ -243,7 +243,7 @@ public final class GraphicsUtil {
         if (source != null) {
             g.setClip(dX, dY, width, height);
             g.drawImage(source, dX - iX, dY - iY, Graphics.LEFT | Graphics.TOP);
-            g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         } else {
             System.out.println("Image Null");
         }
@@ -326,11 +326,11 @@ public final class GraphicsUtil {
      */
     public static int advanceCounter(final int newDirection) {
         if (newDirection % 6 == 0) {
-            if (GameState.counter < 4) {
-                GameState.counter++;
+            if (SaveData.money < 4) {
+                SaveData.money++;
             }
         }
-        return GameState.counter;
+        return SaveData.money;
     }
 
     /**

@@ -91,7 +91,7 @@ public final class MenuScene {
             // update, with selectedIndex still 0, starts a new game instead of asking again.
             if (canvas.consumeKey(131072, true)) {
                 canvas.player.resetToDefaults();
-                GameState.reset();
+                SaveData.deleteSave();
                 canvas.player.skipIntro = false;
                 canvas.showText = false;
                 canvas.setNotices("", "");
@@ -225,10 +225,10 @@ public final class MenuScene {
                         + "       操作说明："
                         + " 一般数字键2、4、6、8或方向键控制光标上下左右移动，操作数字键5或确定键是确定选择。"
                         + "行走时2、4、6、8或方向键控制人物移动，5键或确定键是跳跃，如果连续按2下前或后则会加速行走，左软键调出菜单。"
-                        + "对话时左软键调出菜单，确认键、向下键、右软键继续下一个对话。", GameConfig.font, GameConfig.screenWidth - 10, " ");
+                        + "对话时左软键调出菜单，确认键、向下键、右软键继续下一个对话。", GameData.font, GameData.screenWidth - 10, " ");
                 // 24 px above for the title and 12 px below for the arrows. Example: height 208
                 // and font height 16 give (208 - 36) / 16 = 10 rows.
-                visibleRows = (GameConfig.screenHeight - 36) / GameConfig.fontHeight;
+                visibleRows = (GameData.screenHeight - 36) / GameData.fontHeight;
                 scrollOffset = 0;
                 try {
                     arrowImage = Image.createImage("/res/arrow.png");
@@ -247,7 +247,7 @@ public final class MenuScene {
                 lines.addElement("客服邮箱：");
                 lines.addElement("help@demo-studio");
                 lines.addElement(".example");
-                visibleRows = (GameConfig.screenHeight - 36) / GameConfig.fontHeight;
+                visibleRows = (GameData.screenHeight - 36) / GameData.fontHeight;
                 scrollOffset = 0;
                 try {
                     arrowImage = Image.createImage("/res/arrow.png");
@@ -280,9 +280,9 @@ public final class MenuScene {
 
     private byte render() {
         canvas.graphics.setColor(bgColor);
-        canvas.graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        canvas.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
         if (logoImage != null) {
-            canvas.graphics.drawImage(logoImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            canvas.graphics.drawImage(logoImage, GameData.screenWidth >> 1, GameData.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         switch (state) {
@@ -301,7 +301,7 @@ public final class MenuScene {
                 break;
             case 7:
                 if (countdown <= 0) {
-                    GraphicsUtil.drawShadowText(canvas.graphics, 0xBECBFD, 0x0639F9, "按确定键继续...", GameConfig.screenWidth >> 1, GameConfig.screenHeight - 5, Graphics.BOTTOM|Graphics.HCENTER);
+                    GraphicsUtil.drawShadowText(canvas.graphics, 0xBECBFD, 0x0639F9, "按确定键继续...", GameData.screenWidth >> 1, GameData.screenHeight - 5, Graphics.BOTTOM|Graphics.HCENTER);
                 }
                 break;
             case 9:
@@ -309,45 +309,45 @@ public final class MenuScene {
                 // grows by the same amounts so it still covers the screen. Example: phase 10 draws
                 // at (-10, -27), sized screenWidth + 10 by screenHeight + 27.
                 animPhase = (byte) (canvas.frameCount % 64L);
-                canvas.fillBackground(canvas.graphics, -(animPhase % 32), -((64 - animPhase) / 2), GameConfig.screenWidth + animPhase % 32, GameConfig.screenHeight + (64 - animPhase) / 2);
+                canvas.fillBackground(canvas.graphics, -(animPhase % 32), -((64 - animPhase) / 2), GameData.screenWidth + animPhase % 32, GameData.screenHeight + (64 - animPhase) / 2);
 
-                GraphicsUtil.drawShadowText(canvas.graphics, 0xBECBFD, 0x0639F9, "设 置", GameConfig.screenWidth >> 1, 5, Graphics.TOP|Graphics.HCENTER);
+                GraphicsUtil.drawShadowText(canvas.graphics, 0xBECBFD, 0x0639F9, "设 置", GameData.screenWidth >> 1, 5, Graphics.TOP|Graphics.HCENTER);
                 canvas.graphics.setColor(0x222222);
-                canvas.graphics.drawString("声音设置: < " + (canvas.player.sfxOn ? "开" : "关") + " > ", GameConfig.screenWidth >> 1, 80, Graphics.BOTTOM|Graphics.HCENTER);
+                canvas.graphics.drawString("声音设置: < " + (canvas.player.sfxOn ? "开" : "关") + " > ", GameData.screenWidth >> 1, 80, Graphics.BOTTOM|Graphics.HCENTER);
                 break;
             case 6:
                 animPhase = (byte) (canvas.frameCount % 64L);
-                canvas.fillBackground(canvas.graphics, -(animPhase % 32), -((64 - animPhase) / 2), GameConfig.screenWidth + animPhase % 32, GameConfig.screenHeight + (64 - animPhase) / 2);
-                GraphicsUtil.drawShadowText(canvas.graphics, 0xBECBFD, 0x0639F9, "关 于", GameConfig.screenWidth >> 1, 5, Graphics.TOP|Graphics.HCENTER);
+                canvas.fillBackground(canvas.graphics, -(animPhase % 32), -((64 - animPhase) / 2), GameData.screenWidth + animPhase % 32, GameData.screenHeight + (64 - animPhase) / 2);
+                GraphicsUtil.drawShadowText(canvas.graphics, 0xBECBFD, 0x0639F9, "关 于", GameData.screenWidth >> 1, 5, Graphics.TOP|Graphics.HCENTER);
                 canvas.graphics.setColor(0x222222);
                 // Never more rows than lines exist; with scrollOffset bounded by handleInput,
                 // currRow + scrollOffset stays inside the list.
                 int renderRows = (visibleRows > lines.size()) ? lines.size() : visibleRows;
                 for (int currRow = 0; currRow < renderRows; currRow++) {
-                    canvas.graphics.drawString((String) lines.elementAt(currRow + scrollOffset), 5, 24 + (currRow * GameConfig.fontHeight), Graphics.LEFT|Graphics.TOP);
+                    canvas.graphics.drawString((String) lines.elementAt(currRow + scrollOffset), 5, 24 + (currRow * GameData.fontHeight), Graphics.LEFT|Graphics.TOP);
                 }
                 // The arrow image's rows 0 to 4 mark lines above; rows 5 to 9 mark lines below.
                 if (scrollOffset > 0) {
-                    GraphicsUtil.drawClippedImage(canvas.graphics, arrowImage, 0, 0, (GameConfig.screenWidth / 2) - 5, GameConfig.screenHeight - 12, 10, 5);
+                    GraphicsUtil.drawClippedImage(canvas.graphics, arrowImage, 0, 0, (GameData.screenWidth / 2) - 5, GameData.screenHeight - 12, 10, 5);
                 }
                 if (visibleRows + scrollOffset < lines.size()) {
-                    GraphicsUtil.drawClippedImage(canvas.graphics, arrowImage, 0, 5, (GameConfig.screenWidth / 2) - 5, GameConfig.screenHeight - 6, 10, 5);
+                    GraphicsUtil.drawClippedImage(canvas.graphics, arrowImage, 0, 5, (GameData.screenWidth / 2) - 5, GameData.screenHeight - 6, 10, 5);
                 }
                 break;
             case 8:
                 animPhase = (byte) (canvas.frameCount % 64L);
-                canvas.fillBackground(canvas.graphics, -(animPhase % 32), -((64 - animPhase) / 2), GameConfig.screenWidth + animPhase % 32, GameConfig.screenHeight + (64 - animPhase) / 2);
-                GraphicsUtil.drawShadowText(canvas.graphics, 12504061, 408057, "帮 助", GameConfig.screenWidth >> 1, 5, Graphics.TOP|Graphics.HCENTER);
+                canvas.fillBackground(canvas.graphics, -(animPhase % 32), -((64 - animPhase) / 2), GameData.screenWidth + animPhase % 32, GameData.screenHeight + (64 - animPhase) / 2);
+                GraphicsUtil.drawShadowText(canvas.graphics, 12504061, 408057, "帮 助", GameData.screenWidth >> 1, 5, Graphics.TOP|Graphics.HCENTER);
                 canvas.graphics.setColor(0x222222);
                 int renderRows2 = (visibleRows > lines.size()) ? lines.size() : visibleRows;
                 for (int currRow2 = 0; currRow2 < renderRows2; currRow2++) {
-                    canvas.graphics.drawString((String) lines.elementAt(currRow2 + scrollOffset), 5, 24 + (currRow2 * GameConfig.fontHeight), Graphics.LEFT|Graphics.TOP);
+                    canvas.graphics.drawString((String) lines.elementAt(currRow2 + scrollOffset), 5, 24 + (currRow2 * GameData.fontHeight), Graphics.LEFT|Graphics.TOP);
                 }
                 if (scrollOffset > 0) {
-                    GraphicsUtil.drawClippedImage(canvas.graphics, arrowImage, 0, 0, (GameConfig.screenWidth / 2) - 5, GameConfig.screenHeight - 12, 10, 5);
+                    GraphicsUtil.drawClippedImage(canvas.graphics, arrowImage, 0, 0, (GameData.screenWidth / 2) - 5, GameData.screenHeight - 12, 10, 5);
                 }
                 if (visibleRows + scrollOffset < lines.size()) {
-                    GraphicsUtil.drawClippedImage(canvas.graphics, arrowImage, 0, 5, (GameConfig.screenWidth / 2) - 5, GameConfig.screenHeight - 6, 10, 5);
+                    GraphicsUtil.drawClippedImage(canvas.graphics, arrowImage, 0, 5, (GameData.screenWidth / 2) - 5, GameData.screenHeight - 6, 10, 5);
                 }
                 break;
         }

@@ -129,10 +129,11 @@ public final class ShopScreen implements Controllable {
 			refreshItems();
 		}
 
-		// itemIds must be set and non-empty here, with cursor at 0. In sell mode that means the
-		// player holds at least one item.
-		status = GameData.itemNames[itemIds[cursor]][0] + ": "
-				+ GameData.itemNames[itemIds[cursor]][1];
+		// itemIds must be set here, with cursor at 0. In sell mode it is empty when the player
+		// holds nothing, and the status line stays blank.
+		if (itemIds.length > 0)
+			status = GameData.itemNames[itemIds[cursor]][0] + ": "
+					+ GameData.itemNames[itemIds[cursor]][1];
 	}
 
 	public final void reset() {
@@ -189,7 +190,7 @@ public final class ShopScreen implements Controllable {
 			if (mode == 0) {
 				// Buying keeps the total within the player's money. Selling keeps each quantity
 				// within what the player holds.
-				if (total + GameData.itemValues[itemIds[cursor]][2] <= game.player.money) {
+				if (total + GameData.itemValues[itemIds[cursor]][2] <= game.player.selected) {
 					itemCounts[cursor]++;
 					total += GameData.itemValues[itemIds[cursor]][2];
 				}
@@ -212,7 +213,7 @@ public final class ShopScreen implements Controllable {
 					itemCounts[i] = 0;
 				}
 
-				game.player.money -= total;
+				game.player.selected -= total;
 				total = 0;
 				scroll = 0;
 				cursor = 0;
@@ -225,7 +226,7 @@ public final class ShopScreen implements Controllable {
 					itemCounts[i] = 0;
 				}
 
-				game.player.money += total;
+				game.player.selected += total;
 				refreshItems();
 				total = 0;
 				scroll = 0;
@@ -235,7 +236,7 @@ public final class ShopScreen implements Controllable {
 			}
 		} else if (game.consumeKey(32768, true) && mode == 0) {
 			// 购买模式下进入金币购买
-			game.buyCoins(0);
+			game.openMenu(0);
 		}
 
 		return 1;
@@ -258,7 +259,7 @@ public final class ShopScreen implements Controllable {
 			game.graphics.drawString("购买", 79,
 					18 - GameData.fontHeight / 2, Graphics.TOP
 							| Graphics.LEFT);
-			game.graphics.drawString("持有金: " + game.player.money + "金", 8
+			game.graphics.drawString("持有金: " + game.player.selected + "金", 8
 					+ GameData.iconSizes[2], 26 - GameData.fontHeight / 2,
 					Graphics.TOP | Graphics.LEFT);
 
