@@ -33,7 +33,8 @@ public abstract class GameHarness {
 	static void until(BooleanSupplier condition, String what) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("waited in vain for " + what, System.currentTimeMillis() < end);
+			assertTrue("waited in vain for " + what + " in state " + game.state,
+					System.currentTimeMillis() < end);
 			sleep(20);
 		}
 	}
@@ -46,12 +47,12 @@ public abstract class GameHarness {
 		}
 	}
 
-	/** One press, held for about two frames so the game thread sees it. */
+	/** One press, held for two frames so the game thread sees it, then a frame's pause. */
 	static void press(int key) {
 		game.keyPressed(key);
-		sleep(110);
+		frames(2);
 		game.keyReleased(key);
-		sleep(60);
+		frames(1);
 	}
 
 	static void hold(int key, long ms) {
@@ -98,13 +99,79 @@ public abstract class GameHarness {
 
 	/** Pages the story on until the current text is fully shown. */
 	static void pageDone() {
-		until(() -> game.hud != null && game.hud.pageDone, "a finished page");
+		until(() -> game.hud != null && game.hud.pageDone && !game.hud.paintTransitionImage
+				&& game.transitionMode == 0, "a finished page");
 	}
 
 	static void choose(int option) {
 		until(() -> game.hud.inListMode, "a choice list");
 		while (game.hud.menuCursor != option)
 			press(KEY_8);
+		press(KEY_5);
+	}
+
+	/** Shows the next page or row once the current one is fully shown. */
+	static void readOn() {
+		pageDone();
+		press(KEY_5);
+	}
+
+	/** Reads on until the story hands over to another state. */
+	static void readToEnd() {
+		while (game.state == 3 && game.transitionMode == 0 && game.nextState == 1)
+			readOn();
+	}
+
+	static void openStoryMenu() {
+		until(() -> !game.hud.paintTransitionImage && game.transitionMode == 0, "the story");
+		press(SOFT_LEFT);
+		until(() -> game.hud.menuOpen && game.hud.menuSlide == 0, "the story menu");
+	}
+
+	static void storyMenu(int item) {
+		while (game.hud.menuCursor != item)
+			press(KEY_8);
+		press(KEY_5);
+	}
+
+	/** Puts the player at x on the map and walks with the key held until the condition holds. */
+	static void walk(int x, int key, BooleanSupplier condition, String what) {
+		game.battle.playerBox.originX = x;
+		game.keyPressed(key);
+		until(condition, what);
+		game.keyReleased(key);
+	}
+
+	/** Walks into an exit or entry at x and waits for the map it leads to. */
+	static void walkToLevel(int x, int key, int level) {
+		walk(x, key, () -> game.battle.transitionPending, "an exit");
+		until(() -> game.battle.levelIndex == level && game.battle.fadeState == 0, "map " + level);
+		clearEnemies();
+	}
+
+	/** Keeps the map's enemies from starting battles on the way. */
+	static void clearEnemies() {
+		for (int i = 0; i < game.battle.enemies.length; i++)
+			game.battle.enemies[i].phase = 0;
+	}
+
+	static void meetEnemy(Actor enemy) {
+		enemy.phase = 1;
+		game.battle.playerBox.originX = enemy.body.originX;
+		game.battle.playerBox.originY = enemy.body.originY;
+		settle(9);
+	}
+
+	/** Picks the card under the cursor and, once the picks are full, the first enemy. */
+	static void attack() {
+		until(() -> game.shop.targetIndex == 0 && (game.shop.phase == 1 || game.shop.phase == 10),
+				"the player's turn");
+		if (game.shop.phase == 1)
+			press(KEY_5);
+		until(() -> game.shop.phase == 10, "the cards");
+		while (game.shop.phase == 10)
+			press(KEY_5);
+		until(() -> game.shop.phase == 3, "the target choice");
 		press(KEY_5);
 	}
 

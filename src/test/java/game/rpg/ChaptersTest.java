@@ -1,0 +1,53 @@
+package game.rpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class ChaptersTest extends GameHarness {
+
+	@Test
+	public void chaptersThreeAndFourLeadToTheirMapsAndTheEndingDeletesTheSave() {
+		continueSaved(() -> {
+			game.player.level = 3;
+			game.player.rank = 1;
+			game.player.tier = 15;
+		});
+		readToEnd();
+		settle(7);
+		assertEquals(4, game.battle.levelIndex);
+		assertEquals(2, game.player.saveVersion);
+		clearEnemies();
+
+		walkToLevel(700, KEY_6, 5);
+		walk(700, KEY_6, () -> game.state == 3, "the way into town");
+		settle(3);
+		assertEquals(2, game.player.stage);
+		until(() -> game.player.rank == 9, "scene 2's first visit");
+		readOn();
+		choose(1);
+		settle(7);
+		assertEquals(6, game.battle.levelIndex);
+		clearEnemies();
+		walkToLevel(700, KEY_6, 7);
+		walkToLevel(700, KEY_6, 8);
+		walk(700, KEY_6, () -> game.state == 3, "chapter 4");
+		settle(3);
+		assertEquals(4, game.player.level);
+		readToEnd();
+		settle(7);
+		assertEquals(9, game.battle.levelIndex);
+
+		meetEnemy(game.battle.enemies[0]);
+		game.shop.enemies[0].hp = 1;
+		attack();
+		until(() -> game.shop.phase == 9 && game.shop.logTicks == game.shop.logLines.size() * 6, "the results");
+		press(KEY_5);
+		settle(3);
+		assertEquals(5, game.player.level);
+		readToEnd();
+		settle(2);
+		assertFalse("the ending deletes the save", saveExists());
+	}
+}

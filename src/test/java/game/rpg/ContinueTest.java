@@ -1,0 +1,27 @@
+package game.rpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class ContinueTest extends GameHarness {
+
+	@Test
+	public void continueResumesTheSavedChapterAndRow() {
+		toMainMenu();
+		game.player.level = 2;
+		game.player.rank = 2;
+		game.player.skipIntro = true;
+		game.player.save();
+		// what is in memory now must not matter: continue loads the record
+		game.player.level = 1;
+		game.player.rank = 1;
+		chooseMenuItem(1);
+		settle(3);
+		until(() -> game.player.rank == 2, "the saved row");
+		assertEquals(2, game.player.level);
+		assertSame(GameData2.unitTable[2], game.hud.currentRow);
+		assertEquals("旅人:前面就是小镇了。", game.hud.textToPaint);
+	}
+}

@@ -1,0 +1,44 @@
+package game.rpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MapSaveTest extends GameHarness {
+
+	@Test
+	public void aGameSavedFromTheMapContinues() {
+		continueSaved(() -> {
+			game.player.level = 0;
+			game.player.stage = 1;
+			game.player.vibrate = false;
+		});
+		// as in a new game that was never saved
+		game.player.skipIntro = false;
+		SaveData.deleteSave();
+		choose(4);
+		settle(7);
+		clearEnemies();
+		press(SOFT_LEFT);
+		until(() -> game.battle.menuOpen && game.battle.menuSlide == 0, "the map menu");
+		while (game.battle.menuCursor != 4)
+			press(KEY_8);
+		press(KEY_5);
+		assertEquals("存档完毕", game.text);
+		assertTrue("the record says there is a game to continue", new SaveData(game).skipIntro);
+		press(KEY_5);
+
+		while (game.battle.menuCursor != 5)
+			press(KEY_8);
+		press(KEY_5);
+		press(KEY_5);
+		settle(2);
+		until(() -> game.titleScene.state == 5, "the main menu");
+		assertEquals("continue is preselected", 1, game.titleScene.selectedIndex);
+		press(KEY_5);
+		settle(3);
+		assertEquals(0, game.player.level);
+		assertEquals(1, game.player.stage);
+	}
+}

@@ -1,0 +1,39 @@
+package game.rpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MapTest extends GameHarness {
+
+	@Test
+	public void walkExitsTierBlockAndEntryBackToTheStory() {
+		continueSaved(() -> {
+			game.player.level = 0;
+			game.player.stage = 1;
+			game.player.vibrate = false;
+		});
+		choose(4);
+		settle(7);
+		assertEquals(0, game.battle.levelIndex);
+		int x = game.battle.playerBox.originX;
+		hold(KEY_6, 300);
+		assertTrue("walked right", game.battle.playerBox.originX > x);
+		clearEnemies();
+
+		walkToLevel(650, KEY_6, 1);
+		walk(700, KEY_6, () -> game.showText, "the tier message");
+		assertEquals("需要5级才能过去，对你现在等级来说太危险了", game.text);
+		assertTrue("held back before the entry", game.battle.playerBox.originX < 732 - 21);
+		press(KEY_5);
+		assertFalse(game.showText);
+
+		walkToLevel(20, KEY_4, 0);
+		walk(20, KEY_4, () -> game.state == 3, "the way into town");
+		settle(3);
+		assertEquals(0, game.player.level);
+		assertEquals(1, game.player.stage);
+	}
+}

@@ -1,0 +1,69 @@
+package game.rpg;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+public class ShopTest extends GameHarness {
+
+	@Test
+	public void buyAndSellTradeGoldForItemsAndCoinsAreNotSold() {
+		continueSaved(() -> {
+			game.player.level = 0;
+			game.player.stage = 1;
+			game.player.vibrate = false;
+			game.player.selected = 22;
+		});
+		int cards = SaveData.money;
+		choose(0);
+		settle(10);
+		ShopScreen shop = (ShopScreen) game.activeScene;
+		for (int i = 0; i < 5; i++)
+			press(KEY_6);
+		assertEquals("the total stays within the gold", 20, shop.total);
+		press(KEY_5);
+		assertEquals(2, game.player.selected);
+		assertEquals(4, game.player.counters[0]);
+		assertEquals("the card count is not gold", cards, SaveData.money);
+
+		Display display = Display.getDisplay(game.midlet);
+		// the game waits while the coin screen shows, so the key is let go there
+		game.keyPressed(STAR);
+		until(() -> display.getCurrent() == game.menu, "the coin screen");
+		game.keyReleased(STAR);
+		game.menu.keyPressed(SOFT_LEFT);
+		until(() -> display.getCurrent() == game && !game.midlet.active, "the shop again");
+		assertEquals("unpaid", 2, game.player.selected);
+		game.keyPressed(STAR);
+		until(() -> display.getCurrent() == game.menu, "the coin screen");
+		game.keyReleased(STAR);
+		game.menu.action = 1;
+		game.exitDialog();
+		until(() -> display.getCurrent() == game && !game.midlet.active, "the shop again");
+		assertEquals("paid", 12, game.player.selected);
+
+		press(SOFT_RIGHT);
+		settle(3);
+		choose(1);
+		settle(10);
+		shop = (ShopScreen) game.activeScene;
+		for (int i = 0; i < 5; i++)
+			press(KEY_6);
+		assertEquals("no more than is held, at half price", 4 * (GameData.itemValues[0][2] / 2), shop.total);
+		press(KEY_5);
+		assertEquals(12 + 4 * (GameData.itemValues[0][2] / 2), game.player.selected);
+		assertEquals(0, game.player.counters[0]);
+		assertEquals(0, shop.itemIds.length);
+		press(SOFT_RIGHT);
+		settle(3);
+
+		// with an empty bag the sell screen still opens, and back leaves it
+		choose(1);
+		settle(10);
+		assertEquals(0, ((ShopScreen) game.activeScene).itemIds.length);
+		press(SOFT_RIGHT);
+		settle(3);
+	}
+}

@@ -1,0 +1,44 @@
+package game.rpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StoryTest extends GameHarness {
+
+	@Test
+	public void longTextPagesChoicesJumpAndScenesChange() {
+		continueSaved(() -> {
+			game.player.level = 0;
+			game.player.stage = 1;
+		});
+		until(() -> game.player.rank == 1, "the town's first visit");
+		assertTrue("the first visit text runs past one page", game.hud.lines.size() > 2);
+		pageDone();
+		assertEquals(0, game.hud.lineStart);
+		press(KEY_5);
+		assertEquals(2, game.hud.lineStart);
+		while (game.player.rank == 1)
+			readOn();
+		assertEquals("the first visit is shown once", 5, game.player.rank);
+		assertFalse(game.player.vibrate);
+
+		choose(5);
+		until(() -> game.player.rank == 2, "the first talk");
+		readOn();
+		until(() -> game.player.rank == 3, "the talk's next row");
+		readOn();
+		readOn();
+		until(() -> game.player.rank == 5 && game.hud.inListMode, "back to the choices");
+		assertEquals(6, game.hud.listItems.length);
+
+		choose(3);
+		until(() -> game.player.stage == 2 && game.player.rank == 9, "scene 2's first visit");
+		readOn();
+		until(() -> game.player.rank == 14 && game.hud.inListMode, "scene 2's choices");
+		choose(2);
+		until(() -> game.player.stage == 1 && game.player.rank == 5, "scene 1 again");
+	}
+}
