@@ -10,14 +10,8 @@ public class BattleDamageTest extends GameHarness {
 
 	@Test
 	public void oneCardUsesItsKindsBaseTwoCardsTheTableOfTheirKinds() {
-		continueSaved(() -> {
-			game.player.level = 0;
-			game.player.stage = 1;
-			game.player.vibrate = false;
-		});
-		choose(4);
-		settle(7);
-		clearEnemies();
+		continueInTown(() -> {});
+		toFirstMap();
 		Actor[] enemies = game.battle.enemies;
 
 		meetEnemy(enemies[0]);

@@ -10,15 +10,10 @@ public class BattleTest extends GameHarness {
 
 	@Test
 	public void wonBattleLevelsUpRetreatLeavesAndALostOneEndsOnTheMenu() {
-		continueSaved(() -> {
-			game.player.level = 0;
-			game.player.stage = 1;
-			game.player.vibrate = false;
+		continueInTown(() -> {
 			game.player.mode = GraphicsUtil.rewardForLevel(1) - 1;
 		});
-		choose(4);
-		settle(7);
-		clearEnemies();
+		toFirstMap();
 		Actor[] enemies = game.battle.enemies;
 
 		meetEnemy(enemies[0]);

@@ -97,6 +97,23 @@ public abstract class GameHarness {
 		settle(3);
 	}
 
+	/** Continues a saved game in the town's scene 1, its first visit already seen. */
+	static void continueInTown(Runnable setup) {
+		continueSaved(() -> {
+			game.player.level = 0;
+			game.player.stage = 1;
+			game.player.vibrate = false;
+			setup.run();
+		});
+	}
+
+	/** Leaves the town for the first map, with its enemies kept out of the way. */
+	static void toFirstMap() {
+		choose(4);
+		settle(7);
+		clearEnemies();
+	}
+
 	/** Pages the story on until the current text is fully shown. */
 	static void pageDone() {
 		until(() -> game.hud != null && game.hud.pageDone && !game.hud.paintTransitionImage

@@ -12,9 +12,7 @@ public class HideNotifyTest extends GameHarness {
 
 	@Test
 	public void hidingTheCanvasOpensTheStoryMenuAndStopsMusicShowingResumes() {
-		continueSaved(() -> {
-			game.player.level = 0;
-			game.player.stage = 1;
+		continueInTown(() -> {
 			game.player.sfxOn = true;
 		});
 		until(() -> game.stage.isPlaying((byte) 1), "the story's music");

@@ -10,9 +10,7 @@ public class InGameMenuTest extends GameHarness {
 
 	@Test
 	public void statusSoundItemsSaveAndQuit() {
-		continueSaved(() -> {
-			game.player.level = 0;
-			game.player.stage = 1;
+		continueInTown(() -> {
 			// only the second kind of potion, so the list's first entry is not item 0
 			game.player.counters[1] = 2;
 			game.player.hp = game.player.maxValue - 10;

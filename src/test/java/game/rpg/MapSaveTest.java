@@ -9,17 +9,11 @@ public class MapSaveTest extends GameHarness {
 
 	@Test
 	public void aGameSavedFromTheMapContinues() {
-		continueSaved(() -> {
-			game.player.level = 0;
-			game.player.stage = 1;
-			game.player.vibrate = false;
-		});
+		continueInTown(() -> {});
 		// as in a new game that was never saved
 		game.player.skipIntro = false;
 		SaveData.deleteSave();
-		choose(4);
-		settle(7);
-		clearEnemies();
+		toFirstMap();
 		press(SOFT_LEFT);
 		until(() -> game.battle.menuOpen && game.battle.menuSlide == 0, "the map menu");
 		while (game.battle.menuCursor != 4)

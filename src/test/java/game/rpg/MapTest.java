@@ -10,18 +10,12 @@ public class MapTest extends GameHarness {
 
 	@Test
 	public void walkExitsTierBlockAndEntryBackToTheStory() {
-		continueSaved(() -> {
-			game.player.level = 0;
-			game.player.stage = 1;
-			game.player.vibrate = false;
-		});
-		choose(4);
-		settle(7);
+		continueInTown(() -> {});
+		toFirstMap();
 		assertEquals(0, game.battle.levelIndex);
 		int x = game.battle.playerBox.originX;
 		hold(KEY_6, 300);
 		assertTrue("walked right", game.battle.playerBox.originX > x);
-		clearEnemies();
 
 		walkToLevel(650, KEY_6, 1);
 		walk(700, KEY_6, () -> game.showText, "the tier message");

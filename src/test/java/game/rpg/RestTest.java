@@ -8,10 +8,7 @@ public class RestTest extends GameHarness {
 
 	@Test
 	public void restingAddsThreeHpAndReturnsToTheStory() {
-		continueSaved(() -> {
-			game.player.level = 0;
-			game.player.stage = 1;
-			game.player.vibrate = false;
+		continueInTown(() -> {
 			game.player.hp = 10;
 		});
 		choose(2);

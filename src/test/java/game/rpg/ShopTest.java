@@ -10,10 +10,7 @@ public class ShopTest extends GameHarness {
 
 	@Test
 	public void buyAndSellTradeGoldForItemsAndCoinsAreNotSold() {
-		continueSaved(() -> {
-			game.player.level = 0;
-			game.player.stage = 1;
-			game.player.vibrate = false;
+		continueInTown(() -> {
 			game.player.selected = 22;
 		});
 		int cards = SaveData.money;
