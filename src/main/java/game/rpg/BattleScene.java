@@ -761,8 +761,9 @@ public final class BattleScene {
                 if (frame % 2 == 0) {
                     game.graphics.drawImage(magicImage, centerX - magicOffset[0] / 2 + actImages[1].getWidth() + 2, effectCenterY - magicOffset[1], Graphics.LEFT | Graphics.TOP);
                 }
-            } else if (frame <= 24) {
+            } else if (frame >= 20 && frame <= 24) {
                 // Frames 20 to 24 are columns of the 34 px wide dead strip, at (frame - 20) * 34.
+                // Frames 10 to 19, the rest of the attack, show the standing pose below.
                 GraphicsUtil.drawClippedImage(game.graphics, actImages[3], (frame - 20) * deadSize[0], 0, centerX - deadSize[0] / 2, effectCenterY - deadSize[1], deadSize[0], deadSize[1]);
             } else if (frame <= 29) {
                 game.graphics.drawImage(actImages[0], centerX - attackOffset[0] / 2, effectCenterY - attackOffset[1], Graphics.LEFT | Graphics.TOP);

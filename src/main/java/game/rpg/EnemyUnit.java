@@ -109,8 +109,8 @@ final public class EnemyUnit {
             battle.shakeTimer = 1;
             // x - w/2 - (ew - w)/2 equals x - ew/2 up to rounding, which centres the effect
             // horizontally on x; effectY centres it vertically on the sprite.
-            battle.effectX = x - frameSizes[0][0] / 2 - (BattleScene.effectOffsets[battle.cardKinds[battle.lastCard]][0] - frameSizes[0][0]) / 2;
-            battle.effectY = y - frameSizes[0][1] - (BattleScene.effectOffsets[battle.cardKinds[battle.lastCard]][1] - frameSizes[0][1]) / 2;
+            battle.effectX = x - frameSizes[type][0] / 2 - (BattleScene.effectOffsets[battle.cardKinds[battle.lastCard]][0] - frameSizes[type][0]) / 2;
+            battle.effectY = y - frameSizes[type][1] - (BattleScene.effectOffsets[battle.cardKinds[battle.lastCard]][1] - frameSizes[type][1]) / 2;
         } else if (action == 0) {
             frame = 0;
         }

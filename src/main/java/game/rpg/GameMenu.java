@@ -628,6 +628,7 @@ public final class GameMenu {
 			}
 			for (int i = 0; i < count; i++)
 				chapterStrings.addElement(stream.readUTF());
+			stream.close();
 			// Format: a short count, then count rows of five ints.
 			DataInputStream config = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/res/").append(chapter).append(".chap").toString()));
 			short itemCount = config.readShort();
@@ -636,6 +637,7 @@ public final class GameMenu {
 				for (int j = 0; j < 5; j++)
 					chapterTable[i][j] = config.readInt();
 			}
+			config.close();
 
 			GameData2.unitTable = chapterTable;
 		} catch (IOException e) {

@@ -250,13 +250,16 @@ public final class GraphicsUtil {
     }
 
     /**
-     * Replaces the first match and rescans from the start until none is left. Any exception, such
-     * as from a null argument, returns strSource as it stands.
+     * Replaces each match in turn, searching on after the text put in, so a replacement that holds
+     * strFrom is not matched again; an empty strFrom changes nothing. Any exception, such as from a
+     * null argument, returns strSource as it stands.
      */
     public static String replaceAll(String strSource, final String strFrom, final String strTo) {
         try {
-            while (strSource.indexOf(strFrom) >= 0) {
-                strSource = strSource.substring(0, strSource.indexOf(strFrom)) + strTo + strSource.substring(strSource.indexOf(strFrom) + strFrom.length());
+            int from = 0;
+            while (strFrom.length() > 0 && (from = strSource.indexOf(strFrom, from)) >= 0) {
+                strSource = strSource.substring(0, from) + strTo + strSource.substring(from + strFrom.length());
+                from += strTo.length();
             }
         } catch (Exception e) {
             return strSource;
@@ -348,7 +351,7 @@ public final class GraphicsUtil {
                 int direction;
                 // A newline is used as the break only when the text before it fits; otherwise the
                 // line wraps by width.
-                if ((breakPoint = text.indexOf("\n")) > 0 && font.stringWidth(text.substring(0, breakPoint - 1)) >= width) {//换行符前的内容显示不下
+                if ((breakPoint = text.indexOf("\n")) > 0 && font.stringWidth(text.substring(0, breakPoint)) > width) {//换行符前的内容显示不下
                     breakPoint = -1;
                 }
                 if (breakPoint == -1) {

@@ -35,14 +35,14 @@ public final class ShopScreen implements Controllable {
 	String status = "";
 
 	/**
-	 * 道具条目阵列
+	 * 道具条目阵列. A buy shop at a stage with no list of its own keeps it empty.
 	 */
-	int[] itemIds;
+	int[] itemIds = new int[0];
 
 	/**
 	 * 道具条目数
 	 */
-	int[] itemCounts;
+	int[] itemCounts = new int[0];
 
 	/**
 	 * 光标
@@ -129,8 +129,8 @@ public final class ShopScreen implements Controllable {
 			refreshItems();
 		}
 
-		// itemIds must be set here, with cursor at 0. In sell mode it is empty when the player
-		// holds nothing, and the status line stays blank.
+		// cursor is 0 here. The list is empty in sell mode when the player holds nothing, and in
+		// a buy shop with no list; the status line then stays blank.
 		if (itemIds.length > 0)
 			status = GameData.itemNames[itemIds[cursor]][0] + ": "
 					+ GameData.itemNames[itemIds[cursor]][1];
@@ -147,30 +147,35 @@ public final class ShopScreen implements Controllable {
 		// key per call.
 		if (game.consumeKey(262144, true)) {
 			return 3;
-		} else if (game.consumeKey(1024, true)
-				|| game.consumeKey(4, true)) {
+		} else if ((game.consumeKey(1024, true)
+				|| game.consumeKey(4, true)) && itemIds.length > 0) {
 			// The cursor wraps both ways. The list shows three rows, scroll to scroll + 2, and
-			// scroll moves by one when the cursor steps just past either edge.
+			// scroll moves by one when the cursor steps just past either edge, or follows it to
+			// the other end when it wraps. On an empty list the arrow keys do nothing.
 			cursor = (cursor - 1 + itemIds.length) % itemIds.length;
 
 			if (cursor - scroll < 0) {
 				scroll--;
+			} else if (cursor - scroll > 2) {
+				scroll = cursor - 2;
 			}
 
 			status = GameData.itemNames[itemIds[cursor]][0] + ": "
 					+ GameData.itemNames[itemIds[cursor]][1];
-		} else if (game.consumeKey(16384, true)
-				|| game.consumeKey(256, true)) {
+		} else if ((game.consumeKey(16384, true)
+				|| game.consumeKey(256, true)) && itemIds.length > 0) {
 			cursor = (cursor + 1) % itemIds.length;
 
 			if (cursor - scroll > 2) {
 				scroll++;
+			} else if (cursor - scroll < 0) {
+				scroll = cursor;
 			}
 
 			status = GameData.itemNames[itemIds[cursor]][0] + ": "
 					+ GameData.itemNames[itemIds[cursor]][1];
-		} else if (game.consumeKey(2048, true)
-				|| game.consumeKey(16, true)) {
+		} else if ((game.consumeKey(2048, true)
+				|| game.consumeKey(16, true)) && itemIds.length > 0) {
 			// Lowering a quantity takes its price back off the running total. The price is full
 			// when buying and half when selling, rounded down by integer division, so a price of
 			// 15 gives 7.
@@ -185,8 +190,8 @@ public final class ShopScreen implements Controllable {
 					total -= GameData.itemValues[itemIds[cursor]][2] / 2;
 				}
 			}
-		} else if (game.consumeKey(8192, true)
-				|| game.consumeKey(64, true)) {
+		} else if ((game.consumeKey(8192, true)
+				|| game.consumeKey(64, true)) && itemIds.length > 0) {
 			if (mode == 0) {
 				// Buying keeps the total within the player's money. Selling keeps each quantity
 				// within what the player holds.

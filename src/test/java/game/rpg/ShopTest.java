@@ -43,16 +43,37 @@ public class ShopTest extends GameHarness {
 
 		press(SOFT_RIGHT);
 		settle(3);
+		game.player.counters[1] = game.player.counters[2] = game.player.counters[3] = 1;
 		choose(1);
 		settle(10);
 		shop = (ShopScreen) game.activeScene;
+		// four kinds in a list of three rows: the rows follow the cursor when it wraps
+		press(KEY_2);
+		assertEquals(3, shop.cursor);
+		assertEquals(1, shop.scroll);
+		press(KEY_8);
+		assertEquals(0, shop.scroll);
 		for (int i = 0; i < 5; i++)
 			press(KEY_6);
 		assertEquals("no more than is held, at half price", 4 * (GameData.itemValues[0][2] / 2), shop.total);
+		for (int i = 1; i < 4; i++) {
+			press(KEY_8);
+			press(KEY_6);
+		}
+		int sale = 4 * (GameData.itemValues[0][2] / 2) + GameData.itemValues[1][2] / 2
+				+ GameData.itemValues[2][2] / 2 + GameData.itemValues[3][2] / 2;
 		press(KEY_5);
-		assertEquals(12 + 4 * (GameData.itemValues[0][2] / 2), game.player.selected);
+		assertEquals(12 + sale, game.player.selected);
 		assertEquals(0, game.player.counters[0]);
 		assertEquals(0, shop.itemIds.length);
+		// the game's loop swallows errors, so with it paused the arrows go to the emptied list here
+		game.hideNotify();
+		sleep(150);
+		for (int key : new int[] { KEY_2, KEY_8, KEY_4, KEY_6 }) {
+			game.keyPressed(key);
+			assertEquals(1, shop.getStatus());
+		}
+		game.showNotify();
 		press(SOFT_RIGHT);
 		settle(3);
 
