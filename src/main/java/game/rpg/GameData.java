@@ -3,8 +3,8 @@ package game.rpg;
 import javax.microedition.lcdui.Font;
 
 /**
- * Holds the static game data that doesn't change during play: font settings, color palettes,
- * item and enemy stats.
+ * Holds the static game data: font settings, color palettes, item and enemy stats, and the story
+ * tables, of which only storyRows and choiceSets are set during play.
  */
 public final class GameData {
     /* ---- Font and layout ---- */
@@ -66,4 +66,55 @@ public final class GameData {
         };
         String[][] spellNames = {{"恢复术", "风刃", "地裂", "火球"}, {"", "", "", "", "", ""}, {"", "", "", ""}, {""}};
     }
+
+    /* ---- Story tables ---- */
+    // # 当前章节, GameMenu.loadChapter 设置
+    static int[][] storyRows;
+
+    /**
+     * Chapter 0, the town. Entering scene 1 queues row 5 and scene 2 row 14; the first visit is
+     * sent once to rows 1-4 instead of 5-8 and 9-13 instead of 14-18. Only scenes 1 and 2 are
+     * used, because a save made here resumes through changeScene.
+     */
+    static int[][] townRows = {
+            { 0, 0, 0, 0, 0 },
+            { 1, 1, 1, 9, 5 },
+            { 1, 1, 3, 11, 7 },
+            { 1, 1, 3, 12, 8 },
+            { 5, 1, 3, 13, 0 },
+            { 2, 1, 3, 10, 0 },
+            { 1, 1, 3, 14, 7 },
+            { 1, 1, 3, 15, 8 },
+            { 5, 1, 3, 16, 0 },
+            { 1, 2, 2, 17, 14 },
+            { 1, 2, 2, 19, 16 },
+            { 1, 2, 2, 20, 17 },
+            { 1, 2, 2, 21, 18 },
+            { 1, 2, 2, 22, 14 },
+            { 2, 2, 2, 18, 8 },
+            { 1, 2, 2, 23, 16 },
+            { 1, 2, 2, 24, 17 },
+            { 1, 2, 2, 25, 18 },
+            { 1, 2, 2, 26, 14 },
+    };
+
+    /**
+     * Choice sets, choiceSize ints a choice: {label text id, action, arg, arg}. Actions: 1 jump to
+     * row, 3 shop (mode 0 buy / 1 sell, stage), 4 rest, 6 go to scene, 7 go to map (level, entry).
+     * GameMenu treats set 8 apart: option 0 leaves at saveVersion 1, option 1 at saveVersion 2.
+     */
+    static int[][] townChoices = {
+            { 0, 3, 0, 1, 1, 3, 1, 1, 2, 4, 0, 0, 3, 6, 2, 0, 4, 7, 0, 0, 5, 1, 6, 0 },
+            {}, {}, {}, {}, {}, {}, {},
+            { 6, 7, 2, 0, 7, 7, 6, 0, 8, 6, 1, 0 },
+    };
+
+    // # buildList 读取的选项表, GameMenu 指向 townChoices
+    static int[][] choiceSets;
+
+    // # 每个选项的 int 数
+    static int choiceSize = 4;
+
+    // # 每个场景人物的位置: -1 在左边, 其他在右边
+    static int[] characterSides = { -1, 0, -1 };
 }

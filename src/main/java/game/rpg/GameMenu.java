@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Steps through story rows of GameData2.unitTable. Each row holds at least 5 ints. [0] is the row
+ * Steps through story rows of GameData.storyRows. Each row holds at least 5 ints. [0] is the row
  * kind: 1 jumps to row [4], 2 opens choice set [4], 5 changes to scene 1. [1] is the scene id, [2]
  * the character id and [3] the text id.
  */
@@ -119,7 +119,7 @@ public final class GameMenu {
 		} catch (Exception e) {
 		}
 		// Choice sets for buildList come from this table.
-		GameData2.mapTable = GameData2.eventTable;
+		GameData.choiceSets = GameData.townChoices;
 		boolean loadChapter = false;
 		if (screen.pauseFlag != 3) {
 			if (screen.pauseFlag != 4) {
@@ -137,11 +137,11 @@ public final class GameMenu {
 			screen.pauseFlag = 0;
 		}
 		if (loadChapter) {
-			currentRow = GameData2.unitTable[0];
+			currentRow = GameData.storyRows[0];
 			pendingRow = 1;
 		} else {
 			loadChapter(screen.player.level);
-			currentRow = GameData2.unitTable[0];
+			currentRow = GameData.storyRows[0];
 			// A chapter 0 start goes through changeScene, which may queue row 5 or 14. Other
 			// chapters resume at the saved row.
 			if (screen.player.level == 0)
@@ -184,15 +184,15 @@ public final class GameMenu {
 	}
 
 	/**
-	 * mapTable[textSet] is flat, with maxLevel ints per choice. If maxLevel were 4, a 12-int set
+	 * choiceSets[textSet] is flat, with choiceSize ints per choice. If choiceSize were 4, a 12-int set
 	 * would give 3 choices.
 	 */
 	private void buildList() {
 		textSet = currentRow[4];
-		int itemCount = GameData2.mapTable[textSet].length / GameData2.maxLevel;
+		int itemCount = GameData.choiceSets[textSet].length / GameData.choiceSize;
 		listItems = new String[itemCount];
 		for (int j = 0; j < itemCount; j++)
-			listItems[j] = screen.loadString(GameData2.mapTable[textSet][j * GameData2.maxLevel]);
+			listItems[j] = screen.loadString(GameData.choiceSets[textSet][j * GameData.choiceSize]);
 
 		inListMode = true;
 		menuCursor = 0;
@@ -253,7 +253,7 @@ public final class GameMenu {
 		screen.player.rank = pendingRow;
 		// This is the same row as nextRow. It becomes the baseline for the next scene and
 		// character comparison.
-		currentRow = GameData2.unitTable[screen.player.rank];
+		currentRow = GameData.storyRows[screen.player.rank];
 		pendingRow = 0;
 	}
 
@@ -486,25 +486,25 @@ public final class GameMenu {
 		} else if (inListMode) {
 			if (screen.consumeKey(131072, true) || screen.consumeKey(4096, true)
 					|| screen.consumeKey(32, true)) {
-				// Each choice spans maxLevel ints: label text id, action, then up to two
+				// Each choice spans choiceSize ints: label text id, action, then up to two
 				// arguments. The actions are: 1 jumps to a row, 3 sets the cursor and returns 10,
 				// 4 returns 4, 6 changes scene, and 7 sets the panel size and returns 7.
-				switch (GameData2.mapTable[textSet][GameData2.maxLevel * menuCursor + 1]) {
+				switch (GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 1]) {
 				case 1:
-					pendingRow = GameData2.mapTable[textSet][GameData2.maxLevel * menuCursor + 2];
+					pendingRow = GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 2];
 					break;
 				case 3:
-					screen.cursorY = GameData2.mapTable[textSet][GameData2.maxLevel * menuCursor + 2];
-					screen.cursorX = GameData2.mapTable[textSet][GameData2.maxLevel * menuCursor + 3];
+					screen.cursorY = GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 2];
+					screen.cursorX = GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 3];
 					return 10;
 				case 4:
 					return 4;
 				case 6:
-					changeScene(GameData2.mapTable[textSet][GameData2.maxLevel * menuCursor + 2], true);
+					changeScene(GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 2], true);
 					break;
 				case 7:
-					screen.panelWidth = GameData2.mapTable[textSet][GameData2.maxLevel * menuCursor + 2];
-					screen.panelHeight = GameData2.mapTable[textSet][GameData2.maxLevel * menuCursor + 3];
+					screen.panelWidth = GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 2];
+					screen.panelHeight = GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 3];
 					// In text set 8, only option 0 with saveVersion 1, or option 1 with
 					// saveVersion 2, returns 7. Any other choice falls through and just closes the
 					// list.
@@ -537,11 +537,11 @@ public final class GameMenu {
 			} else if (screen.consumeKey(16384, true)
 					|| screen.consumeKey(256, true)) {
 				menuCursor = (byte) (++menuCursor
-						% (GameData2.mapTable[textSet].length / GameData2.maxLevel));
+						% (GameData.choiceSets[textSet].length / GameData.choiceSize));
 			} else if (screen.consumeKey(1024, true)
 					|| screen.consumeKey(4, true)) {
-				menuCursor = (byte) ((GameData2.mapTable[textSet].length / GameData2.maxLevel +
-						menuCursor - 1) % (GameData2.mapTable[textSet].length / GameData2.maxLevel));
+				menuCursor = (byte) ((GameData.choiceSets[textSet].length / GameData.choiceSize +
+						menuCursor - 1) % (GameData.choiceSets[textSet].length / GameData.choiceSize));
 			}
 
 		} else if (screen.consumeKey(262144, true)
@@ -608,13 +608,13 @@ public final class GameMenu {
 	}
 
 	/**
-	 * level is set before reading, so on an IOException the level changes while unitTable keeps
-	 * its previous table. Chapter 0 uses the built-in stageTable.
+	 * level is set before reading, so on an IOException the level changes while storyRows keeps
+	 * its previous table. Chapter 0 uses the built-in townRows.
 	 */
 	private void loadChapter(int chapter) {
 		screen.player.level = chapter;
 		if (chapter == 0) {
-			GameData2.unitTable = GameData2.stageTable;
+			GameData.storyRows = GameData.townRows;
 			return;
 		}
 		try {
@@ -639,7 +639,7 @@ public final class GameMenu {
 			}
 			config.close();
 
-			GameData2.unitTable = chapterTable;
+			GameData.storyRows = chapterTable;
 		} catch (IOException e) {
 		}
 	}
@@ -665,9 +665,9 @@ public final class GameMenu {
 	private void paint() {
 		drawScene();
 		if (!showStatus && characterImage != null) {
-			// The character stands at the left when offsets[stage] is -1, otherwise at the right.
+			// The character stands at the left when characterSides[stage] is -1, otherwise at the right.
 			// The choice list shifts 25 px the other way.
-			int x = GameData2.offsets[screen.player.stage] == -1 ? 3 : GameData.screenWidth - 3 - characterImage.getWidth();
+			int x = GameData.characterSides[screen.player.stage] == -1 ? 3 : GameData.screenWidth - 3 - characterImage.getWidth();
 			screen.graphics.drawImage(characterImage, x, GameData.screenHeight - barHeight - characterImage.getHeight(), 20);
 			// The overlay shows on three frames, levelCost[portraitIndex] through +2, then the
 			// next interval starts. portraitFrame is a byte, so each levelCost entry must stay
@@ -759,7 +759,7 @@ public final class GameMenu {
 		}
 		if (inListMode && !menuOpen) {
 			int left = 0;
-			if (GameData2.offsets[screen.player.stage] == -1)
+			if (GameData.characterSides[screen.player.stage] == -1)
 				left = 25;
 			else
 				left = -25;
@@ -869,7 +869,7 @@ public final class GameMenu {
 					screen.player.cheatsOn = false;
 				}
 			}
-			nextRow = GameData2.unitTable[pendingRow];
+			nextRow = GameData.storyRows[pendingRow];
 			applyRow();
 		}
 		// While a transition runs, no input is handled. drawTransition returns false once the new

@@ -21,7 +21,7 @@ public class ContinueTest extends GameHarness {
 		settle(3);
 		until(() -> game.player.rank == 2, "the saved row");
 		assertEquals(2, game.player.level);
-		assertSame(GameData2.unitTable[2], game.hud.currentRow);
+		assertSame(GameData.storyRows[2], game.hud.currentRow);
 		assertEquals("旅人:前面就是小镇了。", game.hud.textToPaint);
 	}
 }
