@@ -113,7 +113,7 @@ public final class BattleScene {
 
     /**
      * loadImages must run before any setPhase call, because it allocates the card arrays that
-     * phase 10 fills and sizes playOrder by SaveData.money.
+     * phase 10 fills and sizes playOrder by SaveData.usableCards.
      */
     public BattleScene(GameScreen game) {
         menuIndex = 0;
@@ -156,12 +156,12 @@ public final class BattleScene {
     }
 
     /**
-     * HP is capped at maxValue but not floored at 0. The popup started here is what triggers the
+     * HP is capped at maxHp but not floored at 0. The popup started here is what triggers the
      * death check in update.
      */
     public final void applyHpChange(int delta) { // 调整HP并弹出变化值
         game.player.hp += delta;
-        if (game.player.hp > 0 && game.player.hp > game.player.maxValue) game.player.hp = game.player.maxValue;
+        if (game.player.hp > 0 && game.player.hp > game.player.maxHp) game.player.hp = game.player.maxHp;
         popupTimer = 1;
         lastDelta = delta;
     }
@@ -230,7 +230,7 @@ public final class BattleScene {
                     this.cardPower[i] = Math.abs(this.random.nextInt() % 7);
                     this.cardDrawn[i] = false;
                 }
-                for (int i = 0; i < SaveData.money; i++) this.playOrder[0] = 0;
+                for (int i = 0; i < SaveData.usableCards; i++) this.playOrder[0] = 0;
                 try {
                     this.numbImage = Image.createImage("/res/numb.png");
                     this.numImage = Image.createImage("/res/num.png");
@@ -247,20 +247,20 @@ public final class BattleScene {
         } else if (this.phase == 3) {
             // Adds 1 to 7 once per card to be picked. effectIndex keeps only the last roll, 0 to
             // 3, and is used as a card index for the enemy-turn effect.
-            for (int i = 0; i < SaveData.money; i++) {
+            for (int i = 0; i < SaveData.usableCards; i++) {
                 this.accumulated += Math.abs(this.random.nextInt() % 7) + 1;
                 this.effectIndex = Math.abs(this.random.nextInt() % 4);
             }
             while (this.enemies[this.menuIndex].dead) this.menuIndex = (this.menuIndex + 1) % this.enemies.length;
         } else if (this.phase == 2) {
-            // Lists the indices of nonzero counters among the first 16, in order; menuIndex
+            // Lists the indices of nonzero item counts among the first 16, in order; menuIndex
             // indexes this list.
             int itemCount = 0;
-            for (int i = 0; i < 16; i++) if (this.game.player.counters[i] != 0) itemCount++;
+            for (int i = 0; i < 16; i++) if (this.game.player.itemCounts[i] != 0) itemCount++;
             this.itemIndices = new int[itemCount];
             int slot = 0;
             for (int i = 0; i < 16; i++) {
-                if (this.game.player.counters[i] != 0) {
+                if (this.game.player.itemCounts[i] != 0) {
                     this.itemIndices[slot] = i;
                     slot++;
                 }
@@ -269,10 +269,10 @@ public final class BattleScene {
             this.logLines.addElement("获得" + this.expGain + "点经验值");
             // Uses the same threshold test as the reward code in phase 9, so the message matches
             // the level actually gained.
-            if (this.game.player.mode + this.expGain >= GraphicsUtil.rewardForLevel(this.game.player.tier)) {
-                this.logLines.addElement("等级上升,现在为" + (this.game.player.tier + 1) + "级");
+            if (this.game.player.exp + this.expGain >= GraphicsUtil.rewardForLevel(this.game.player.level)) {
+                this.logLines.addElement("等级上升,现在为" + (this.game.player.level + 1) + "级");
             }
-            // About a 1 in 1000 chance. The drop is item 0 or 1 and is added to counters only when
+            // About a 1 in 1000 chance. The drop is item 0 or 1 and is added to itemCounts only when
             // the results are confirmed.
             if (this.game.random.nextInt() % 1000 == 0) {
                 this.dropItem = Math.abs(this.game.random.nextInt()) % 2;
@@ -383,18 +383,18 @@ public final class BattleScene {
                     // lines are shown applies the rewards and leaves.
                     if (logTicks >= logLines.size() * 6) {
                         // Only one level is gained per battle; surplus experience carries over.
-                        // SaveData.money is recomputed here, and it sizes playOrder and the pick
+                        // SaveData.usableCards is recomputed here, and it sizes playOrder and the pick
                         // limit, so it must not change during a battle.
-                        game.player.mode += expGain;
-                        if (game.player.mode >= GraphicsUtil.rewardForLevel(game.player.tier)) {
-                            game.player.mode -= GraphicsUtil.rewardForLevel(game.player.tier);
-                            game.player.tier++;
-                            game.player.maxValue = GraphicsUtil.hpForLevel(game.player.tier);
-                            SaveData.money = GraphicsUtil.advanceCounter(game.player.tier);
-                            game.player.maxLevel = GraphicsUtil.expForLevel(game.player.tier);
+                        game.player.exp += expGain;
+                        if (game.player.exp >= GraphicsUtil.rewardForLevel(game.player.level)) {
+                            game.player.exp -= GraphicsUtil.rewardForLevel(game.player.level);
+                            game.player.level++;
+                            game.player.maxHp = GraphicsUtil.hpForLevel(game.player.level);
+                            SaveData.usableCards = GraphicsUtil.advanceCounter(game.player.level);
+                            game.player.defense = GraphicsUtil.expForLevel(game.player.level);
                         }
                         if (this.dropItem != -1) {
-                            game.player.counters[this.dropItem] = game.player.counters[this.dropItem] + 1;
+                            game.player.itemCounts[this.dropItem] = game.player.itemCounts[this.dropItem] + 1;
                         }
                         if (this.game.panelWidth == 9) {
                             game.pauseFlag = 5;
@@ -439,7 +439,7 @@ public final class BattleScene {
                     // A card already drawn is ignored, and its playOrder slot is overwritten on
                     // the next pick. Cost and power are stored as 0 to 6, so each pick adds 1 to
                     // 7.
-                    if (selectedTotal < SaveData.money) {
+                    if (selectedTotal < SaveData.usableCards) {
                         playOrder[selectedTotal] = cursorPos;
                         lastCard = playOrder[selectedTotal];
                         if (!cardDrawn[playOrder[selectedTotal]]) {
@@ -449,8 +449,8 @@ public final class BattleScene {
                             selectedTotal++;
                         }
                     }
-                    // Once SaveData.money cards are picked, target selection opens.
-                    if (selectedTotal >= SaveData.money) {
+                    // Once SaveData.usableCards cards are picked, target selection opens.
+                    if (selectedTotal >= SaveData.usableCards) {
                         setPhase((byte) 3);
                     }
                 }
@@ -484,23 +484,23 @@ public final class BattleScene {
             if (frameTimer == 2 && frame == 10) {
                 enemies[selectedSlot].setAction((byte) 7);
             } else if (frame == 11) {
-                switch (SaveData.money) {
+                switch (SaveData.usableCards) {
                     case 1:
                         // A single card uses attackBase of the kind under the cursor, which is the
                         // card just picked. Example: kind 1 (base 15), power 5 and an enemy stat
                         // of 15 give 75 - 15 = 60, then 60 / 4 = 15. It is passed as a negative
                         // amount of at least 1.
-                        enemies[this.selectedSlot].takeDamage(-Math.max(1, ((attackBase[cardKinds[cursorPos]] * (selectedCount / SaveData.money)) - GameData.enemyStats[enemies[selectedSlot].type][1]) / 4));
+                        enemies[this.selectedSlot].takeDamage(-Math.max(1, ((attackBase[cardKinds[cursorPos]] * (selectedCount / SaveData.usableCards)) - GameData.enemyStats[enemies[selectedSlot].type][1]) / 4));
                         break;
                     case 2:
                     case 3:
                     case 4:
                         // With two to four cards, only the first two picked kinds choose the
                         // attackTable entry, and later cards only add to selectedCount. Example:
-                        // kinds 0 then 1 give 25, and powers 4 and 6 with SaveData.money 2 average
+                        // kinds 0 then 1 give 25, and powers 4 and 6 with SaveData.usableCards 2 average
                         // to 5. So 125 minus the enemy's column-1 stat, divided by 5, is dealt,
                         // never below 1.
-                        enemies[this.selectedSlot].takeDamage(-Math.max(1, ((attackTable[cardKinds[playOrder[0]]][cardKinds[playOrder[1]]] * (selectedCount / SaveData.money)) - GameData.enemyStats[enemies[selectedSlot].type][1]) / 5));
+                        enemies[this.selectedSlot].takeDamage(-Math.max(1, ((attackTable[cardKinds[playOrder[0]]][cardKinds[playOrder[1]]] * (selectedCount / SaveData.usableCards)) - GameData.enemyStats[enemies[selectedSlot].type][1]) / 5));
                         break;
                 }
                 if (enemies[selectedSlot].hp > 0) {
@@ -571,7 +571,7 @@ public final class BattleScene {
             for (int i = 0; i < this.cardSmalls.length; i++) {
                 this.cardSmalls[i] = Image.createImage("/res/CardS" + (i + 1) + ".png");
             }
-            this.playOrder = new int[SaveData.money];
+            this.playOrder = new int[SaveData.usableCards];
             this.cardDrawn = new boolean[this.cardCount];
             this.cardKinds = new int[this.cardCount];
             this.cardCost = new int[this.cardCount];
@@ -642,7 +642,7 @@ public final class BattleScene {
                         itemY += 24;
                         game.drawItem(itemIndices[i], itemColX[1], itemY - 8);
                         game.graphics.drawString(GameData.itemNames[itemIndices[i]][0], itemColX[2], itemY - GameData.fontHeight / 2, 20);
-                        game.graphics.drawString("X" + game.player.counters[itemIndices[i]], itemColX[3], itemY - GameData.fontHeight / 2, 20);
+                        game.graphics.drawString("X" + game.player.itemCounts[itemIndices[i]], itemColX[3], itemY - GameData.fontHeight / 2, 20);
                     }
                     GraphicsUtil.drawShadowText(game.graphics, 0xffffff, 0, "使用", 27, 136, 36);
                     GraphicsUtil.drawShadowText(game.graphics, 0xffffff, 0, "返回", 152, 136, 40);
@@ -716,9 +716,9 @@ public final class BattleScene {
 
     private void renderHud() {
         game.graphics.drawImage(infoFrame, 0, 149, Graphics.LEFT | Graphics.TOP);
-        // The bar height is hp * 33 / maxValue and grows up from y 201. Example: hp 50 of 100
-        // gives 16 px starting at y 185. maxValue must not be 0.
-        game.graphics.setClip(3, 208 - game.player.hp * 33 / game.player.maxValue - 7, 6, game.player.hp * 33 / game.player.maxValue);
+        // The bar height is hp * 33 / maxHp and grows up from y 201. Example: hp 50 of 100
+        // gives 16 px starting at y 185. maxHp must not be 0.
+        game.graphics.setClip(3, 208 - game.player.hp * 33 / game.player.maxHp - 7, 6, game.player.hp * 33 / game.player.maxHp);
         game.graphics.drawImage(hpFrame, 3, 168, Graphics.LEFT | Graphics.TOP);
         game.graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         for (int i = 0; i < 4; i++) {
@@ -731,10 +731,10 @@ public final class BattleScene {
                 game.graphics.drawImage(cardSmalls[cardKinds[playOrder[i]]], 92 + ((selectedTotal - i - 1) * 14), 167, Graphics.LEFT | Graphics.TOP);
             }
         }
-        game.drawNumber(58, 170, game.player.tier, 1);
+        game.drawNumber(58, 170, game.player.level, 1);
         game.drawSmallNumber(58, 184, game.player.hp, 3);
         game.drawTinyDigit(73, 184, 10);
-        game.drawSmallNumber(78, 184, game.player.maxValue, 3);
+        game.drawSmallNumber(78, 184, game.player.maxHp, 3);
     }
 
     private void renderEffect() {
@@ -796,7 +796,7 @@ public final class BattleScene {
      * transition no input or turn logic runs and 1 is returned.
      */
     public final byte step() {
-        if (game.player.sfxOn) { // 背景音乐
+        if (game.player.soundOn) { // 背景音乐
             // Battle music restarts whenever it stops, except on defeat, death, victory and
             // results.
             if (phase != 8 && state != 6 && state != 7 && phase != 9) {

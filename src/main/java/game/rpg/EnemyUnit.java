@@ -146,8 +146,8 @@ final public class EnemyUnit {
                 }
             } else if (frame == 0) {
                 /* Attack frame reached -> deal damage to the player */
-                int defense = battle.game.player.maxLevel + (battle.hasActive ? 10 : 0);
-                // Damage is at least 1. Example: attack 10, maxLevel 20, no active item: 10 - 20/5
+                int defense = battle.game.player.defense + (battle.hasActive ? 10 : 0);
+                // Damage is at least 1. Example: attack 10, defense 20, no active item: 10 - 20/5
                 // = 6, so -6; with hasActive, 10 - 30/5 = 4.
                 int damage = -Math.max(1, GameData.enemyStats[type][0] - defense / 5);
                 battle.applyHpChange(damage);

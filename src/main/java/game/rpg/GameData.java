@@ -101,7 +101,7 @@ public final class GameData {
     /**
      * Choice sets, choiceSize ints a choice: {label text id, action, arg, arg}. Actions: 1 jump to
      * row, 3 shop (mode 0 buy / 1 sell, stage), 4 rest, 6 go to scene, 7 go to map (level, entry).
-     * GameMenu treats set 8 apart: option 0 leaves at saveVersion 1, option 1 at saveVersion 2.
+     * GameMenu treats set 8 apart: option 0 leaves at route 1, option 1 at route 2.
      */
     static int[][] townChoices = {
             { 0, 3, 0, 1, 1, 3, 1, 1, 2, 4, 0, 0, 3, 6, 2, 0, 4, 7, 0, 0, 5, 1, 6, 0 },

@@ -129,7 +129,7 @@ public final class GameMenu {
 					screen.pauseFlag = 0;
 				}
 			} else {
-				screen.player.level = 0;
+				screen.player.chapter = 0;
 				changeScene(screen.screenWidthPx, true);
 				screen.pauseFlag = 0;
 			}
@@ -140,14 +140,14 @@ public final class GameMenu {
 			currentRow = GameData.storyRows[0];
 			pendingRow = 1;
 		} else {
-			loadChapter(screen.player.level);
+			loadChapter(screen.player.chapter);
 			currentRow = GameData.storyRows[0];
 			// A chapter 0 start goes through changeScene, which may queue row 5 or 14. Other
 			// chapters resume at the saved row.
-			if (screen.player.level == 0)
-				changeScene(screen.player.stage, true);
+			if (screen.player.chapter == 0)
+				changeScene(screen.player.scene, true);
 			else
-				pendingRow = screen.player.rank;
+				pendingRow = screen.player.row;
 		}
 		screen.stage.stopAll();
 	}
@@ -210,14 +210,14 @@ public final class GameMenu {
 	 * Chapter 1 continues into chapter 2 at row 1. Chapter 2 returns to chapter 0 at scene 1.
 	 */
 	private void applyPendingChoice() {
-		pendingSceneId = screen.player.level;
-		if (screen.player.level == 1) {
+		pendingSceneId = screen.player.chapter;
+		if (screen.player.chapter == 1) {
 			loadChapter(2);
 			pendingRow = 1;
-		} else if (screen.player.level == 2) {
+		} else if (screen.player.chapter == 2) {
 			loadChapter(0);
-			screen.player.stage = 1;
-			changeScene(screen.player.stage, true);
+			screen.player.scene = 1;
+			changeScene(screen.player.scene, true);
 		}
 	}
 
@@ -231,7 +231,7 @@ public final class GameMenu {
 		String line;
 		// Chapters above 0 take text from their own string list with %char% replaced by the player
 		// name. Chapter 0 uses screen.loadString.
-		if (screen.player.level > 0) {
+		if (screen.player.chapter > 0) {
 			textToPaint = (String) chapterStrings.elementAt(nextRow[3]);
 			line = GraphicsUtil.replaceAll(textToPaint, "%char%", screen.player.playerName);
 		} else {
@@ -248,12 +248,12 @@ public final class GameMenu {
 		lineIndex = 0;
 		lineStart = 0;
 		pageDone = false;
-		// The row is stored in rank so that a resumed chapter continues from it; the constructor
-		// restores pendingRow from rank.
-		screen.player.rank = pendingRow;
+		// The row is stored in player.row so that a resumed chapter continues from it; the constructor
+		// restores pendingRow from it.
+		screen.player.row = pendingRow;
 		// This is the same row as nextRow. It becomes the baseline for the next scene and
 		// character comparison.
-		currentRow = GameData.storyRows[screen.player.rank];
+		currentRow = GameData.storyRows[screen.player.row];
 		pendingRow = 0;
 	}
 
@@ -294,7 +294,7 @@ public final class GameMenu {
 			startTransition();
 		}
 		// In chapter 0, entering scene 1 or 2 with a transition queues row 5 or 14.
-		if (screen.player.level == 0 && doTransition)
+		if (screen.player.chapter == 0 && doTransition)
 			switch (sceneId) {
 			case 1:
 				pendingRow = 5;
@@ -309,7 +309,7 @@ public final class GameMenu {
 		if (paintTransitionImage)
 			drawSceneBuffer();
 
-		screen.player.stage = sceneId;
+		screen.player.scene = sceneId;
 	}
 
 	public final void releaseImages() {
@@ -329,7 +329,7 @@ public final class GameMenu {
 			if (menuOpen && menuCursor == menuLabels.length - 1) {
 				if (screen.consumeKey(131072, true) || screen.consumeKey(4096, true)
 						|| screen.consumeKey(32, true)) {
-					screen.player.skipIntro = true;
+					screen.player.hasSave = true;
 					screen.player.save();
 					screen.showText = false;
 					screen.setNotices("", "");
@@ -365,7 +365,7 @@ public final class GameMenu {
 		} else if (inItemMenu) {
 			if (screen.consumeKey(1024, true) || screen.consumeKey(4, true)) {
 				for (int i = 0; i < itemIds.length; i++)
-					if (screen.player.counters[itemIds[i]] != 0) {
+					if (screen.player.itemCounts[itemIds[i]] != 0) {
 						itemCursor = (itemCursor - 1 + itemIds.length) % itemIds.length;
 
 						break;
@@ -373,7 +373,7 @@ public final class GameMenu {
 
 			} else if (screen.consumeKey(16384, true) || screen.consumeKey(256, true)) {
 				for (int i = 0; i < itemIds.length; i++)
-					if (screen.player.counters[itemIds[i]] != 0) {
+					if (screen.player.itemCounts[itemIds[i]] != 0) {
 						itemCursor = (itemCursor + 1) % itemIds.length;
 
 						break;
@@ -382,21 +382,21 @@ public final class GameMenu {
 			} else if (screen.consumeKey(131072, true) || screen.consumeKey(4096, true)
 					|| screen.consumeKey(32, true)) {
 				for (int i = 0; i < itemIds.length; i++)
-					if (screen.player.counters[itemIds[i]] != 0) {
+					if (screen.player.itemCounts[itemIds[i]] != 0) {
 						// Only items 0–2 can be used. Each adds itemValues[id][1] hp, capped at
-						// maxValue. At full hp a message is shown and nothing is consumed.
+						// maxHp. At full hp a message is shown and nothing is consumed.
 						if (itemIds[itemCursor] < 0 || itemIds[itemCursor] > 2)
 							break;
-						if (screen.player.hp == screen.player.maxValue) {
+						if (screen.player.hp == screen.player.maxHp) {
 							screen.showText = true;
 							screen.text = "体力已满,不需要再加了";
 							screen.setNotices("确定", "");
 							return 1;
 						}
-						screen.player.counters[itemIds[itemCursor]]--;
+						screen.player.itemCounts[itemIds[itemCursor]]--;
 						screen.player.hp += GameData.itemValues[itemIds[itemCursor]][1];
-						if (screen.player.hp > screen.player.maxValue)
-							screen.player.hp = screen.player.maxValue;
+						if (screen.player.hp > screen.player.maxHp)
+							screen.player.hp = screen.player.maxHp;
 						// The list is rebuilt so a used-up item drops out; this also resets the
 						// cursor to 0.
 						buildItemList();
@@ -416,9 +416,9 @@ public final class GameMenu {
 				} else if (screen.consumeKey(2048, true) || screen.consumeKey(16, true)
 						|| screen.consumeKey(8192, true) || screen.consumeKey(64, true)) {
 					// Any left or right key flips sound and starts or stops track 1 to match.
-					screen.player.sfxOn
-							= !screen.player.sfxOn;
-					if (screen.player.sfxOn)
+					screen.player.soundOn
+							= !screen.player.soundOn;
+					if (screen.player.soundOn)
 						screen.stage
 								.play((byte) 1);
 					else
@@ -454,7 +454,7 @@ public final class GameMenu {
 						screen.setNotices("", "");
 						break;
 					case 4:
-						screen.player.skipIntro = true;
+						screen.player.hasSave = true;
 						screen.player.save();
 						screen.text = "存档完毕";
 						screen.showText = true;
@@ -505,27 +505,27 @@ public final class GameMenu {
 				case 7:
 					screen.panelWidth = GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 2];
 					screen.panelHeight = GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 3];
-					// In text set 8, only option 0 with saveVersion 1, or option 1 with
-					// saveVersion 2, returns 7. Any other choice falls through and just closes the
+					// In text set 8, only option 0 with route 1, or option 1 with
+					// route 2, returns 7. Any other choice falls through and just closes the
 					// list.
 					if (textSet == 8) {
-						if (screen.player.saveVersion == 1) {
+						if (screen.player.route == 1) {
 							if (menuCursor == 0) {
-								if (screen.player.selected > 0)
-									screen.player.selected -= 0;
+								if (screen.player.gold > 0)
+									screen.player.gold -= 0;
 
 								return 7;
 							}
-						} else if (screen.player.saveVersion == 2
+						} else if (screen.player.route == 2
 								&& menuCursor == 1) {
-							if (screen.player.selected > 0)
-								screen.player.selected -= 0;
+							if (screen.player.gold > 0)
+								screen.player.gold -= 0;
 
 							return 7;
 						}
 					} else {
-						if (screen.player.selected > 0)
-							screen.player.selected -= 0;
+						if (screen.player.gold > 0)
+							screen.player.gold -= 0;
 
 						return 7;
 					}
@@ -559,26 +559,26 @@ public final class GameMenu {
 					lineIndex = 0;
 				} else if (currentRow[0] == 1) {
 					pendingRow = currentRow[4];
-					// A jump target of 0 ends the chapter. Chapters 3 and 4 record saveVersion and
+					// A jump target of 0 ends the chapter. Chapters 3 and 4 record the route and
 					// return 7. Chapter 5 deletes the save and returns 2. Other chapters continue
 					// in applyPendingChoice.
 					if (pendingRow == 0) {
-						if (screen.player.level == 3) {
-							screen.player.saveVersion = 2;
+						if (screen.player.chapter == 3) {
+							screen.player.route = 2;
 							screen.panelWidth = 4;
 							screen.panelHeight = 0;
 							return 7;
 						}
-						if (screen.player.level == 4) {
-							screen.player.saveVersion = 1;
+						if (screen.player.chapter == 4) {
+							screen.player.route = 1;
 							screen.panelWidth = 9;
 							screen.panelHeight = 0;
 							return 7;
 						}
-						if (screen.player.level == 5) {
+						if (screen.player.chapter == 5) {
 							screen.battle = null;
 							SaveData.deleteSave();
-							screen.player.skipIntro = false;
+							screen.player.hasSave = false;
 							return 2;
 						}
 						applyPendingChoice();
@@ -608,11 +608,11 @@ public final class GameMenu {
 	}
 
 	/**
-	 * level is set before reading, so on an IOException the level changes while storyRows keeps
+	 * chapter is set before reading, so on an IOException the chapter changes while storyRows keeps
 	 * its previous table. Chapter 0 uses the built-in townRows.
 	 */
 	private void loadChapter(int chapter) {
-		screen.player.level = chapter;
+		screen.player.chapter = chapter;
 		if (chapter == 0) {
 			GameData.storyRows = GameData.townRows;
 			return;
@@ -665,9 +665,9 @@ public final class GameMenu {
 	private void paint() {
 		drawScene();
 		if (!showStatus && characterImage != null) {
-			// The character stands at the left when characterSides[stage] is -1, otherwise at the right.
+			// The character stands at the left when characterSides[scene] is -1, otherwise at the right.
 			// The choice list shifts 25 px the other way.
-			int x = GameData.characterSides[screen.player.stage] == -1 ? 3 : GameData.screenWidth - 3 - characterImage.getWidth();
+			int x = GameData.characterSides[screen.player.scene] == -1 ? 3 : GameData.screenWidth - 3 - characterImage.getWidth();
 			screen.graphics.drawImage(characterImage, x, GameData.screenHeight - barHeight - characterImage.getHeight(), 20);
 			// The overlay shows on three frames, levelCost[portraitIndex] through +2, then the
 			// next interval starts. portraitFrame is a byte, so each levelCost entry must stay
@@ -700,14 +700,14 @@ public final class GameMenu {
 			int[] itemXLocation = {31, 50, 75, 130};
 			String txt = "道具";
 			screen.graphics.drawString(txt, (GameData.screenWidth - GameData.font.stringWidth(txt)) / 2, startY + 12 - GameData.fontHeight / 2, 20);
-			if (0 < itemIds.length && screen.player.counters[itemIds[0]] != 0) {
+			if (0 < itemIds.length && screen.player.itemCounts[itemIds[0]] != 0) {
 				screen.graphics.drawImage(screen.handImage, itemXLocation[0] - (int) (screen.frameCount / 3) % 2 * 2, startY + 12 + (itemCursor + 1) * 24 - screen.handImage.getHeight() / 2, 20);
 				itemHeight = startY + 12;
 				for (int j = 0; j < itemIds.length; j++) {
 					itemHeight += 24;
 					screen.drawItem(itemIds[j], itemXLocation[1], itemHeight - 8);
 					screen.graphics.drawString(GameData.itemNames[itemIds[j]][0], itemXLocation[2], itemHeight - GameData.fontHeight / 2, 20);
-					screen.graphics.drawString(new StringBuffer().append("X").append(screen.player.counters[itemIds[j]]).toString(), itemXLocation[3], itemHeight - GameData.fontHeight / 2, 20);
+					screen.graphics.drawString(new StringBuffer().append("X").append(screen.player.itemCounts[itemIds[j]]).toString(), itemXLocation[3], itemHeight - GameData.fontHeight / 2, 20);
 				}
 				GraphicsUtil.drawShadowText(screen.graphics, 16777215, 0, "使用", 27, height, 36);
 			}
@@ -718,11 +718,11 @@ public final class GameMenu {
 				itemHeight += 24;
 				screen.drawItem(itemIds[i], itemXLocation[1], itemHeight - 8);
 				screen.graphics.drawString(GameData.itemNames[itemIds[i]][0], itemXLocation[2], itemHeight - GameData.fontHeight / 2, 20);
-				screen.graphics.drawString(new StringBuffer().append("X").append(screen.player.counters[itemIds[i]]).toString(), itemXLocation[3], itemHeight - GameData.fontHeight / 2, 20);
+				screen.graphics.drawString(new StringBuffer().append("X").append(screen.player.itemCounts[itemIds[i]]).toString(), itemXLocation[3], itemHeight - GameData.fontHeight / 2, 20);
 			}
 			GraphicsUtil.drawShadowText(screen.graphics, 16777215, 0, "返回", 152, height, 40);
 			for (int i = 0; i < itemIds.length; i++) {
-				if (screen.player.counters[itemIds[i]] != 0) {
+				if (screen.player.itemCounts[itemIds[i]] != 0) {
 					screen.graphics.setColor(2236962);
 					screen.graphics.drawString(new StringBuffer().append(GameData.itemNames[itemIds[itemCursor]][0]).append(": ").append(GameData.itemNames[itemIds[itemCursor]][1]).toString(), 16, GameData.screenHeight - (49 + GameData.fontHeight) / 2, 20);
 				}
@@ -759,7 +759,7 @@ public final class GameMenu {
 		}
 		if (inListMode && !menuOpen) {
 			int left = 0;
-			if (GameData.characterSides[screen.player.stage] == -1)
+			if (GameData.characterSides[screen.player.scene] == -1)
 				left = 25;
 			else
 				left = -25;
@@ -806,7 +806,7 @@ public final class GameMenu {
 				int height = GameData.fontHeight + GameData.iconSizes[0] + GameData.iconSizes[1];
 				screen.drawPanel(screen.graphics, GameData.screenWidth - width >> 1, GameData.screenHeight - height >> 1, width, height, GameData.highlightColors[0]);
 				screen.graphics.setColor(2236962);
-				String string2 = new StringBuffer().append("声音设置: < ").append(screen.player.sfxOn ? "开" : "关").append(" > ").toString();
+				String string2 = new StringBuffer().append("声音设置: < ").append(screen.player.soundOn ? "开" : "关").append(" > ").toString();
 				screen.graphics.drawString(string2, GameData.screenWidth >> 1, GameData.screenHeight - GameData.fontHeight >> 1, 17);
 			}
 		}
@@ -819,54 +819,54 @@ public final class GameMenu {
 		itemCursor = 0;
 		byte count = 0;
 		for (int j = 0; j < 16; j++) {
-			if (screen.player.counters[j] != 0)
+			if (screen.player.itemCounts[j] != 0)
 				count++;
 		}
 		itemIds = new int[count];
 		byte index = 0;
 		for (int j = 0; j < 16; j++)
-			if (screen.player.counters[j] != 0) {
+			if (screen.player.itemCounts[j] != 0) {
 				itemIds[index] = j;
 				index++;
 			}
 	}
 
 	public final byte update() {
-		if (screen.player.sfxOn && !screen.stage.isPlaying((byte) 1))
+		if (screen.player.soundOn && !screen.stage.isPlaying((byte) 1))
 			screen.stage.play((byte) 1);
 		// A pendingRow of 0 means nothing is queued, so row 0 is never entered through this path.
 		// In chapter 0, rows 5–8 and 14–18 are redirected once to rows 1–4 and 9–13 when the
 		// matching player flag is set, and that flag is then cleared.
 		if (pendingRow != 0) {
-			if (screen.player.level == 0) {
-				if (pendingRow == 5 && screen.player.vibrate) {
+			if (screen.player.chapter == 0) {
+				if (pendingRow == 5 && screen.player.firstVisit5) {
 					pendingRow = 1;
-					screen.player.vibrate = false;
-				} else if (pendingRow == 6 && screen.player.musicOn) {
+					screen.player.firstVisit5 = false;
+				} else if (pendingRow == 6 && screen.player.firstVisit6) {
 					pendingRow = 2;
-					screen.player.musicOn = false;
-				} else if (pendingRow == 7 && screen.player.hintsOn) {
+					screen.player.firstVisit6 = false;
+				} else if (pendingRow == 7 && screen.player.firstVisit7) {
 					pendingRow = 3;
-					screen.player.hintsOn = false;
-				} else if (pendingRow == 8 && screen.player.soundOn) {
+					screen.player.firstVisit7 = false;
+				} else if (pendingRow == 8 && screen.player.firstVisit8) {
 					pendingRow = 4;
-					screen.player.soundOn = false;
-				} else if (pendingRow == 14 && screen.player.tutorialDone) {
+					screen.player.firstVisit8 = false;
+				} else if (pendingRow == 14 && screen.player.firstVisit14) {
 					pendingRow = 9;
-					screen.player.tutorialDone = false;
-				} else if (pendingRow == 15 && screen.player.showTips) {
+					screen.player.firstVisit14 = false;
+				} else if (pendingRow == 15 && screen.player.firstVisit15) {
 					pendingRow = 10;
-					screen.player.showTips = false;
-				} else if (pendingRow == 16 && screen.player.autoSave) {
+					screen.player.firstVisit15 = false;
+				} else if (pendingRow == 16 && screen.player.firstVisit16) {
 					pendingRow = 11;
-					screen.player.autoSave = false;
-				} else if (pendingRow == 17 && screen.player.fastBattle) {
+					screen.player.firstVisit16 = false;
+				} else if (pendingRow == 17 && screen.player.firstVisit17) {
 					pendingRow = 12;
-					screen.player.fastBattle = false;
+					screen.player.firstVisit17 = false;
 				} else if (pendingRow == 18
-						&& screen.player.cheatsOn) {
+						&& screen.player.firstVisit18) {
 					pendingRow = 13;
-					screen.player.cheatsOn = false;
+					screen.player.firstVisit18 = false;
 				}
 			}
 			nextRow = GameData.storyRows[pendingRow];

@@ -270,9 +270,9 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 		switch (menu.action) {
 		case 1:
 		case 3:
-			// A menu opened with return code 0 adds 10 to player.selected before going back.
+			// A menu opened with return code 0 adds 10 to player.gold before going back.
 			if (menuReturnCode == 0)
-				player.selected += 10;
+				player.gold += 10;
 		case 2:
 			menu.stopAnimation();
 			Display.getDisplay(midlet).setCurrent(returnDisplayable);
@@ -748,7 +748,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 
         GraphicsUtil.drawShadowText(graphics, 0xdac142, 0, "等级",59,6,Graphics.TOP | Graphics.LEFT);
 
-        GraphicsUtil.drawShadowText(graphics, 0xf04800, 0, ""+player.tier,91,7,Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawShadowText(graphics, 0xf04800, 0, ""+player.level,91,7,Graphics.TOP | Graphics.LEFT);
 
         GraphicsUtil.drawShadowText(graphics, 0xdac142, 0, "体力",59,25,Graphics.TOP | Graphics.LEFT);
 
@@ -763,7 +763,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                 hpImage,
                 0, 0,
                 91, 32,
-                (hpImage.getWidth() * player.hp) / player.maxValue,
+                (hpImage.getWidth() * player.hp) / player.maxHp,
                 hpImage.getHeight()
         );
 
@@ -772,13 +772,13 @@ public final class GameScreen extends CanvasPlus implements Runnable {
         // Index 10 is the glyph after the ten digits in the nums strip.
         drawDigit(115,26, 10);
 
-        drawNumber(123,26,player.maxValue,3);
+        drawNumber(123,26,player.maxHp,3);
 
-        drawNumber(116,46,SaveData.money,3);
+        drawNumber(116,46,SaveData.usableCards,3);
 
-        drawNumber(50,72,player.mode,5);
+        drawNumber(50,72,player.exp,5);
 
-        drawNumber(132,72,player.selected,5);
+        drawNumber(132,72,player.gold,5);
 
 	}
 
@@ -900,8 +900,8 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 	}
 
 	public final void vibrate2(int i) {
-		// Vibration happens only when player.dirty is set, and device errors are ignored.
-		if (player.dirty) {
+		// Vibration happens only when player.vibrationOn is set, and device errors are ignored.
+		if (player.vibrationOn) {
 			try {
 				Display display;
 				(display = Display.getDisplay(midlet)).vibrate(i);

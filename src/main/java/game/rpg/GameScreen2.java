@@ -181,7 +181,7 @@ public final class GameScreen2 implements Controllable {
             if (this.menuOpen && this.menuCursor == this.menuLabels.length - 1) {
                 if (this.game.consumeKey(131072, true) || this.game.consumeKey(4096, true)
                         || this.game.consumeKey(32, true)) {
-                    this.game.player.skipIntro = true;
+                    this.game.player.hasSave = true;
                     this.game.player.save();
                     this.game.showText = false;
                     this.game.setNotices("", "");
@@ -237,7 +237,7 @@ public final class GameScreen2 implements Controllable {
                 // list the body never runs, so the modulo by a zero itemIds.length is never
                 // reached. Example: length 3, cursor 0, up gives (0 - 1 + 3) % 3 = 2.
                 for (int scan = 0; scan < visibleCount; ++scan) {
-                    if (this.game.player.counters[this.itemIds[scan]] == 0) {
+                    if (this.game.player.itemCounts[this.itemIds[scan]] == 0) {
                         continue;
                     }
                     this.itemCursor = (this.itemCursor - 1 + this.itemIds.length) % this.itemIds.length;
@@ -247,7 +247,7 @@ public final class GameScreen2 implements Controllable {
             }
             if (this.game.consumeKey(16384, true) || this.game.consumeKey(256, true)) {
                 for (int scan = 0; scan < visibleCount; ++scan) {
-                    if (this.game.player.counters[this.itemIds[scan]] == 0) {
+                    if (this.game.player.itemCounts[this.itemIds[scan]] == 0) {
                         continue;
                     }
                     this.itemCursor = (this.itemCursor + 1) % this.itemIds.length;
@@ -258,14 +258,14 @@ public final class GameScreen2 implements Controllable {
             if (this.game.consumeKey(131072, true) || this.game.consumeKey(4096, true)
                     || this.game.consumeKey(32, true)) {
                 for (int scan = 0; scan < visibleCount; ++scan) {
-                    if (this.game.player.counters[this.itemIds[scan]] == 0) {
+                    if (this.game.player.itemCounts[this.itemIds[scan]] == 0) {
                         continue;
                     }
                     // only the first three item kinds restore health
                     if (this.itemIds[this.itemCursor] < 0 || this.itemIds[this.itemCursor] > 2) {
                         return 1;
                     }
-                    if (this.game.player.hp == this.game.player.maxValue) {
+                    if (this.game.player.hp == this.game.player.maxHp) {
                         this.game.showText = true;
                         this.game.text = "体力已满,不需要再加了";
                         this.game.setNotices("确定", "");
@@ -273,10 +273,10 @@ public final class GameScreen2 implements Controllable {
                     }
                     // Example: hp 90, max 100 and value 30 give 120, capped to 100. buildItemList
                     // then drops ids whose count reached 0 and resets the cursor.
-                    this.game.player.counters[this.itemIds[this.itemCursor]]--;
+                    this.game.player.itemCounts[this.itemIds[this.itemCursor]]--;
                     this.game.player.hp += GameData.itemValues[this.itemIds[this.itemCursor]][1];
-                    if (this.game.player.hp > this.game.player.maxValue) {
-                        this.game.player.hp = this.game.player.maxValue;
+                    if (this.game.player.hp > this.game.player.maxHp) {
+                        this.game.player.hp = this.game.player.maxHp;
                     }
                     buildItemList();
                     return 1;
@@ -320,7 +320,7 @@ public final class GameScreen2 implements Controllable {
             int dy = 0;
             if (this.game.consumeKey(1024, false) || this.game.consumeKey(4, false)) {
                 // Entry layout: [0] x, [1] top measured up from the screen bottom, [2] width, [3]
-                // height, [4] kind, [5] action, [6] and [7] arguments, [8] required tier. Holding
+                // height, [4] kind, [5] action, [6] and [7] arguments, [8] required level. Holding
                 // the upward key at a kind 3 entry, probed 4 px above the feet, uses the entry
                 // instead of stepping.
                 for (int idx = 0; idx < MapConfig.shopItems[this.levelIndex].length; ++idx) {
@@ -331,7 +331,7 @@ public final class GameScreen2 implements Controllable {
                                     new Box(MapConfig.shopItems[this.levelIndex][idx][0],
                                             GameData.screenHeight - MapConfig.shopItems[this.levelIndex][idx][1],
                                             MapConfig.shopItems[this.levelIndex][idx][2], MapConfig.shopItems[this.levelIndex][idx][3]))) {
-                        if (MapConfig.shopItems[this.levelIndex][idx][8] > this.game.player.tier) {
+                        if (MapConfig.shopItems[this.levelIndex][idx][8] > this.game.player.level) {
                             this.game.showText = true;
                             this.game.text = "需要" + MapConfig.shopItems[this.levelIndex][idx][8] + "级才能过去，对你现在等级来说太危险了";
                             this.game.setNotices("确认", "");
@@ -409,14 +409,14 @@ public final class GameScreen2 implements Controllable {
             if (this.playerBox.originY > GameData.screenHeight - MapConfig.moveRanges[this.levelIndex][1] - this.playerBox.extentY) {
                 this.playerBox.originY = GameData.screenHeight - MapConfig.moveRanges[this.levelIndex][1] - this.playerBox.extentY;
             }
-            // Walking into any entry, of any kind, acts like the probe above. A tier-blocked entry
+            // Walking into any entry, of any kind, acts like the probe above. A level-blocked entry
             // undoes this tick's dx and dy.
             for (int idx = 0; idx < MapConfig.shopItems[this.levelIndex].length; ++idx) {
                 if (GraphicsUtil.intersects(this.playerBox,
                         new Box(MapConfig.shopItems[this.levelIndex][idx][0],
                                 GameData.screenHeight - MapConfig.shopItems[this.levelIndex][idx][1],
                                 MapConfig.shopItems[this.levelIndex][idx][2], MapConfig.shopItems[this.levelIndex][idx][3]))) {
-                    if (MapConfig.shopItems[this.levelIndex][idx][8] > this.game.player.tier) {
+                    if (MapConfig.shopItems[this.levelIndex][idx][8] > this.game.player.level) {
                         this.playerBox.originX -= dx;
                         this.playerBox.originY -= dy;
                         this.game.showText = true;
@@ -449,14 +449,14 @@ public final class GameScreen2 implements Controllable {
             return 1;
         }
         if (this.settingsOpen) {
-            // Either horizontal key flips sfxOn and starts or stops music at once. The code then
+            // Either horizontal key flips soundOn and starts or stops music at once. The code then
             // falls through, so a confirm key in the same tick closes the dialog.
             if (this.game.consumeKey(262144, true)) {
                 this.settingsOpen = false;
             } else if (this.game.consumeKey(2048, true) || this.game.consumeKey(16, true)
                     || this.game.consumeKey(8192, true) || this.game.consumeKey(64, true)) {
-                this.game.player.sfxOn = !this.game.player.sfxOn;
-                if (this.game.player.sfxOn) {
+                this.game.player.soundOn = !this.game.player.soundOn;
+                if (this.game.player.soundOn) {
                     this.game.stage.play((byte) 1);
                 } else {
                     this.game.stage.stopAll();
@@ -509,7 +509,7 @@ public final class GameScreen2 implements Controllable {
                     cancelLabel = "";
                     break;
                 case 4:
-                    this.game.player.skipIntro = true;
+                    this.game.player.hasSave = true;
                     this.game.player.save();
                     this.game.text = "存档完毕";
                     this.game.showText = true;
@@ -555,20 +555,20 @@ public final class GameScreen2 implements Controllable {
 
     private void drawHud() {
         this.game.graphics.drawImage(this.frameImage, 0, 0, 20);
-        // The bar is clipped to width * hp / maxValue. Example: a 60 px image with hp 45 of 120
+        // The bar is clipped to width * hp / maxHp. Example: a 60 px image with hp 45 of 120
         // draws 22 px.
         GraphicsUtil.drawClippedImage(this.game.graphics, this.game.hpImage, 0, 0, 60, 32,
-                this.game.hpImage.getWidth() * this.game.player.hp / this.game.player.maxValue,
+                this.game.hpImage.getWidth() * this.game.player.hp / this.game.player.maxHp,
                 this.game.hpImage.getHeight());
         GraphicsUtil.drawClippedImage(this.game.graphics, this.expImage, 0, 0, 65, 40,
                 this.expImage.getWidth(), this.expImage.getHeight());
         this.game.drawNumber(60, 26, this.game.player.hp, 3);
         this.game.drawDigit(84, 26, 10);
-        this.game.drawNumber(92, 26, this.game.player.maxValue, 3);
-        this.game.drawNumber(60, 10, this.game.player.tier, 2);
+        this.game.drawNumber(92, 26, this.game.player.maxHp, 3);
+        this.game.drawNumber(60, 10, this.game.player.level, 2);
         this.game.graphics.setColor(16777215);
         // cover the part of the exp bar not yet earned
-        int filled = this.game.player.mode * 61 / GraphicsUtil.rewardForLevel(this.game.player.tier);
+        int filled = this.game.player.exp * 61 / GraphicsUtil.rewardForLevel(this.game.player.level);
         // Example: mode 30 of a reward of 120 gives filled 15, so a 46 px strip from x 82 is
         // covered.
         this.game.graphics.fillRect(67 + filled, 42, 61 - filled, 5);
@@ -763,7 +763,7 @@ public final class GameScreen2 implements Controllable {
             int rowY = itemSpacing + 8;
             this.game.graphics.drawString("道具", (GameData.screenWidth - GameData.font.stringWidth("道具")) / 2,
                     rowY - GameData.fontHeight / 2, 4 | 16);
-            if (0 < this.itemIds.length && this.game.player.counters[this.itemIds[0]] != 0) {
+            if (0 < this.itemIds.length && this.game.player.itemCounts[this.itemIds[0]] != 0) {
                 this.game.graphics.drawImage(this.game.handImage,
                         columns[0] - (int) (this.game.frameCount / 3L) % 2 * 2,
                         rowY + (this.itemCursor + 1) * itemSpacing - this.game.handImage.getHeight() / 2 - 4,
@@ -774,7 +774,7 @@ public final class GameScreen2 implements Controllable {
                     this.game.drawItem(this.itemIds[idx], columns[1], rowCursor - 8);
                     this.game.graphics.drawString(GameData.itemNames[this.itemIds[idx]][0], columns[2],
                             rowCursor - GameData.fontHeight / 2, 4 | 16);
-                    this.game.graphics.drawString("X" + this.game.player.counters[this.itemIds[idx]], columns[3],
+                    this.game.graphics.drawString("X" + this.game.player.itemCounts[this.itemIds[idx]], columns[3],
                             rowCursor - GameData.fontHeight / 2, 4 | 16);
                 }
                 GraphicsUtil.drawShadowText(this.game.graphics, 0xFFFFFF, 0, "使用", 27, 147, 4 | 32);
@@ -788,12 +788,12 @@ public final class GameScreen2 implements Controllable {
                 this.game.drawItem(this.itemIds[listIdx], columns[1], rowY - 8);
                 this.game.graphics.drawString(GameData.itemNames[this.itemIds[listIdx]][0], columns[2],
                         rowY - GameData.fontHeight / 2, 4 | 16);
-                this.game.graphics.drawString("X" + this.game.player.counters[this.itemIds[listIdx]], columns[3],
+                this.game.graphics.drawString("X" + this.game.player.itemCounts[this.itemIds[listIdx]], columns[3],
                         rowY - GameData.fontHeight / 2, 4 | 16);
             }
             GraphicsUtil.drawShadowText(this.game.graphics, 0xFFFFFF, 0, "返回", 152, 147, 8 | 32);
             for (int descIdx = 0; descIdx < this.itemIds.length; ++descIdx) {
-                if (this.game.player.counters[this.itemIds[descIdx]] != 0) {
+                if (this.game.player.itemCounts[this.itemIds[descIdx]] != 0) {
                     this.game.graphics.drawImage(this.game.dialogFrameImage, 0, GameData.screenHeight,
                             4 | 32);
                     this.game.graphics.setColor(2236962);
@@ -846,7 +846,7 @@ public final class GameScreen2 implements Controllable {
                 this.game.drawPanel(this.game.graphics, dialogLeft, dialogTop, dialogWidth, dialogHeight,
                         GameData.highlightColors[0]);
                 this.game.graphics.setColor(2236962);
-                this.game.graphics.drawString("声音设置: < " + (this.game.player.sfxOn ? "开" : "关") + " > ",
+                this.game.graphics.drawString("声音设置: < " + (this.game.player.soundOn ? "开" : "关") + " > ",
                         GameData.screenWidth >> 1, GameData.screenHeight - GameData.fontHeight >> 1,
                         1 | 16);
             }
@@ -885,14 +885,14 @@ public final class GameScreen2 implements Controllable {
         this.itemCursor = 0;
         int visibleCount = 0;
         for (int i = 0; i < 16; ++i) {
-            if (this.game.player.counters[i] != 0) {
+            if (this.game.player.itemCounts[i] != 0) {
                 ++visibleCount;
             }
         }
         this.itemIds = new int[visibleCount];
         int fill = 0;
         for (int src = 0; src < 16; ++src) {
-            if (this.game.player.counters[src] != 0) {
+            if (this.game.player.itemCounts[src] != 0) {
                 this.itemIds[fill++] = src;
             }
         }
@@ -914,14 +914,14 @@ public final class GameScreen2 implements Controllable {
     }
 
     public final byte getStatus() {
-        // While sfxOn is set, track 1 restarts whenever it stops, for levels 0 to 9.
-        if (this.game.player.sfxOn && (this.levelIndex == 0 || this.levelIndex == 1 || this.levelIndex == 2 || this.levelIndex == 3
+        // While soundOn is set, track 1 restarts whenever it stops, for levels 0 to 9.
+        if (this.game.player.soundOn && (this.levelIndex == 0 || this.levelIndex == 1 || this.levelIndex == 2 || this.levelIndex == 3
                 || this.levelIndex == 4 || this.levelIndex == 5 || this.levelIndex == 6 || this.levelIndex == 7
                 || this.levelIndex == 8 || this.levelIndex == 9)) {
             if (!this.game.stage.isPlaying((byte) 1)) {
                 this.game.stage.play((byte) 1);
             }
-        } else if (this.game.player.sfxOn && (this.levelIndex == 3 || this.levelIndex == 4) && !this.game.stage.isPlaying((byte) 6)) {
+        } else if (this.game.player.soundOn && (this.levelIndex == 3 || this.levelIndex == 4) && !this.game.stage.isPlaying((byte) 6)) {
             this.game.stage.play((byte) 6);
         }
         // The wipe-out starts with movement state cleared, so the player arrives neither running

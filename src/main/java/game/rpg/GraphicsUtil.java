@@ -329,11 +329,11 @@ public final class GraphicsUtil {
      */
     public static int advanceCounter(final int newDirection) {
         if (newDirection % 6 == 0) {
-            if (SaveData.money < 4) {
-                SaveData.money++;
+            if (SaveData.usableCards < 4) {
+                SaveData.usableCards++;
             }
         }
-        return SaveData.money;
+        return SaveData.usableCards;
     }
 
     /**

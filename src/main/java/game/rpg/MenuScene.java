@@ -92,7 +92,7 @@ public final class MenuScene {
             if (canvas.consumeKey(131072, true)) {
                 canvas.player.resetToDefaults();
                 SaveData.deleteSave();
-                canvas.player.skipIntro = false;
+                canvas.player.hasSave = false;
                 canvas.showText = false;
                 canvas.setNotices("", "");
                 return 100;
@@ -166,8 +166,8 @@ public final class MenuScene {
                 // sound.
                 if (!canvas.consumeKey(1024, true) && !canvas.consumeKey(4, true) && !canvas.consumeKey(16384, true) && !canvas.consumeKey(256, true)) {
                     if (canvas.consumeKey(2048, true) || canvas.consumeKey(8192, true) || canvas.consumeKey(16, true) || canvas.consumeKey(64, true)) {
-                        canvas.player.sfxOn = !canvas.player.sfxOn;
-                        if (canvas.player.sfxOn) {
+                        canvas.player.soundOn = !canvas.player.soundOn;
+                        if (canvas.player.soundOn) {
                             canvas.stage.play((byte) 0);
                             break;
                         }
@@ -313,7 +313,7 @@ public final class MenuScene {
 
                 GraphicsUtil.drawShadowText(canvas.graphics, 0xBECBFD, 0x0639F9, "设 置", GameData.screenWidth >> 1, 5, Graphics.TOP|Graphics.HCENTER);
                 canvas.graphics.setColor(0x222222);
-                canvas.graphics.drawString("声音设置: < " + (canvas.player.sfxOn ? "开" : "关") + " > ", GameData.screenWidth >> 1, 80, Graphics.BOTTOM|Graphics.HCENTER);
+                canvas.graphics.drawString("声音设置: < " + (canvas.player.soundOn ? "开" : "关") + " > ", GameData.screenWidth >> 1, 80, Graphics.BOTTOM|Graphics.HCENTER);
                 break;
             case 6:
                 animPhase = (byte) (canvas.frameCount % 64L);
@@ -364,7 +364,7 @@ public final class MenuScene {
      * menu is left.
      */
     public final byte update() {
-        if (canvas.player.sfxOn) {
+        if (canvas.player.soundOn) {
             // State is still 0 on the very first call, because nextState 7 is only applied below,
             // so music starts from the second frame. It restarts whenever it stops, except in
             // state 4.
@@ -413,9 +413,9 @@ public final class MenuScene {
                     loadStateImages(state);
                     canvas.setNotices("", "");
                     // After help, about or settings, the cursor keeps the value resetState gave
-                    // it; otherwise item 1 is preselected when canvas.player.skipIntro is set.
+                    // it; otherwise item 1 is preselected when canvas.player.hasSave is set.
                     if (prevState != 6 && prevState != 9 && prevState != 8) {
-                        selectedIndex = canvas.player.skipIntro ? 1 : 0;
+                        selectedIndex = canvas.player.hasSave ? 1 : 0;
                     }
                 }
                 nextState = render();
@@ -426,7 +426,7 @@ public final class MenuScene {
                     switch (selectedIndex) {
                         case 1:
                             nextState = 1;
-                            if (canvas.player.skipIntro) {
+                            if (canvas.player.hasSave) {
                                 canvas.player.load();
                                 return 3;
                             }
@@ -439,11 +439,11 @@ public final class MenuScene {
                             nextState = 6;
                             return 1;
                         case 0:
-                            // With canvas.player.skipIntro set, a new game asks first; handleInput
+                            // With canvas.player.hasSave set, a new game asks first; handleInput
                             // clears the flag on yes and returns 100, which lands here again and
                             // starts fresh.
                             nextState = 1;
-                            if (canvas.player.skipIntro) {
+                            if (canvas.player.hasSave) {
                                 canvas.showText = true;
                                 canvas.text = "已经有游戏记录了，如果开始新游原来数据将被清除，您确认要重新开始吗？";
                                 canvas.setNotices("是", "否");

@@ -21,7 +21,7 @@ public final class MusicPlayer {
 	 * Some callers play without looking at the sound setting, so it is checked here.
 	 */
 	public final void play(byte track) {
-		if (!game.player.sfxOn)
+		if (!game.player.soundOn)
 			return;
 		stopAll();
 		try {

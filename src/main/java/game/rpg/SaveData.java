@@ -8,40 +8,40 @@ import javax.microedition.rms.RecordStore;
  */
 final public class SaveData {
     /**
-     * Money counter, shared by all instances.
+     * Cards picked each turn in battle, shared by all instances.
      */
-    static int money;
+    static int usableCards;
 
-    /* Settings flags */
-    boolean musicOn;
-    boolean sfxOn = true;       /* sound effects */
-    boolean autoSave;
-    boolean dirty = false;
-    boolean fastBattle;
-    boolean skipIntro;
-    boolean tutorialDone;
-    boolean hintsOn;
-    boolean vibrate;
-    boolean cheatsOn;
-    boolean showTips;
-    boolean soundOn;
+    /* Settings and first-visit flags */
+    boolean firstVisit6;
+    boolean soundOn = true;
+    boolean firstVisit16;
+    boolean vibrationOn = false;
+    boolean firstVisit17;
+    boolean hasSave;
+    boolean firstVisit14;
+    boolean firstVisit7;
+    boolean firstVisit5;
+    boolean firstVisit18;
+    boolean firstVisit15;
+    boolean firstVisit8;
 
     /* Core gameplay state */
-    int stage;
-    int selected;
+    int scene;
+    int gold;
     int turn;
     int menuIndex;
-    int level;
-    int rank;
-    int mode;
+    int chapter;
+    int row;
+    int exp;
     int hp;
-    int maxValue;
-    int tier;
-    int maxLevel;
-    public int saveVersion;
+    int maxHp;
+    int level;
+    int defense;
+    public int route;
 
-    /* Event counters */
-    int[] counters;
+    /* Item counts */
+    int[] itemCounts;
 
     /* String data */
     String playerName;
@@ -52,14 +52,14 @@ final public class SaveData {
     private int cursor;
 
     public SaveData(GameScreen ignored) {
-        // These defaults apply only if load() fails. counters must be allocated before load(),
+        // These defaults apply only if load() fails. itemCounts must be allocated before load(),
         // since both load() and resetToDefaults() write into it.
         playerName = "布鲁斯";
         hp = 97;
-        maxValue = 200;
-        mode = 0;
-        saveVersion = 1;
-        counters = new int[16];
+        maxHp = 200;
+        exp = 0;
+        route = 1;
+        itemCounts = new int[16];
         buffer = new byte[4096];
         try {
             load();
@@ -99,37 +99,37 @@ final public class SaveData {
      * can be read, the defaults are set instead.
      */
     public final void load() {
-        // Layout: 12 booleans of 1 byte each, then 13 ints and 16 counters of 4 bytes each, 128
+        // Layout: 12 booleans of 1 byte each, then 13 ints and 16 item counts of 4 bytes each, 128
         // bytes in all.
         if (openSave()) {
-            sfxOn = readBoolean();
-            dirty = readBoolean();
-            skipIntro = readBoolean();
-            vibrate = readBoolean();
-            musicOn = readBoolean();
-            hintsOn = readBoolean();
             soundOn = readBoolean();
-            tutorialDone = readBoolean();
-            showTips = readBoolean();
-            autoSave = readBoolean();
-            fastBattle = readBoolean();
-            cheatsOn = readBoolean();
-            stage = readInt();
-            tier = readInt();
-            mode = readInt();
+            vibrationOn = readBoolean();
+            hasSave = readBoolean();
+            firstVisit5 = readBoolean();
+            firstVisit6 = readBoolean();
+            firstVisit7 = readBoolean();
+            firstVisit8 = readBoolean();
+            firstVisit14 = readBoolean();
+            firstVisit15 = readBoolean();
+            firstVisit16 = readBoolean();
+            firstVisit17 = readBoolean();
+            firstVisit18 = readBoolean();
+            scene = readInt();
+            level = readInt();
+            exp = readInt();
             hp = readInt();
-            maxValue = readInt();
-            // money is static, so loading one instance changes it for every instance.
-            money = readInt();
-            maxLevel = readInt();
-            selected = readInt();
+            maxHp = readInt();
+            // usableCards is static, so loading one instance changes it for every instance.
+            usableCards = readInt();
+            defense = readInt();
+            gold = readInt();
             turn = readInt();
             menuIndex = readInt();
-            level = readInt();
-            rank = readInt();
-            saveVersion = readInt();
+            chapter = readInt();
+            row = readInt();
+            route = readInt();
             for (int i = 0; i < 16; i++) {
-                counters[i] = readInt();
+                itemCounts[i] = readInt();
             }
         }
     }
@@ -163,34 +163,34 @@ final public class SaveData {
      * When no save exists, fill in the starting values for a brand-new game.
      */
     public final void resetToDefaults() {
-        saveVersion = 1;
-        skipIntro = false;
-        vibrate = true;
-        musicOn = true;
-        hintsOn = true;
-        soundOn = true;
-        tutorialDone = true;
-        showTips = true;
-        autoSave = true;
-        fastBattle = true;
-        cheatsOn = true;
-        stage = 1;
+        route = 1;
+        hasSave = false;
+        firstVisit5 = true;
+        firstVisit6 = true;
+        firstVisit7 = true;
+        firstVisit8 = true;
+        firstVisit14 = true;
+        firstVisit15 = true;
+        firstVisit16 = true;
+        firstVisit17 = true;
+        firstVisit18 = true;
+        scene = 1;
         playerName = "布鲁斯";
-        tier = 1;
-        mode = 0;
-        // hp starts equal to maxValue.
-        hp = maxValue = GraphicsUtil.hpForLevel(tier);
-        money = 1;
-        maxLevel = GraphicsUtil.expForLevel(tier);
-        selected = 0;
+        level = 1;
+        exp = 0;
+        // hp starts equal to maxHp.
+        hp = maxHp = GraphicsUtil.hpForLevel(level);
+        usableCards = 1;
+        defense = GraphicsUtil.expForLevel(level);
+        gold = 0;
         turn = 0;
         menuIndex = 1;
-        level = 1;
-        rank = 1;
-        // Only counters 0-2 are reset; the rest keep their current values.
-        counters[0] = 0;
-        counters[1] = 0;
-        counters[2] = 0;
+        chapter = 1;
+        row = 1;
+        // Only item counts 0-2 are reset; the rest keep their current values.
+        itemCounts[0] = 0;
+        itemCounts[1] = 0;
+        itemCounts[2] = 0;
     }
 
     /* ---- Public API ---- */
@@ -211,33 +211,33 @@ final public class SaveData {
     public final void save() {
         // Writing always starts at offset 0, matching load(), which reads from offset 0.
         cursor = 0;
-        writeBoolean(sfxOn);
-        writeBoolean(dirty);
-        writeBoolean(skipIntro);
-        writeBoolean(vibrate);
-        writeBoolean(musicOn);
-        writeBoolean(hintsOn);
         writeBoolean(soundOn);
-        writeBoolean(tutorialDone);
-        writeBoolean(showTips);
-        writeBoolean(autoSave);
-        writeBoolean(fastBattle);
-        writeBoolean(cheatsOn);
-        writeInt(stage);
-        writeInt(tier);
-        writeInt(mode);
+        writeBoolean(vibrationOn);
+        writeBoolean(hasSave);
+        writeBoolean(firstVisit5);
+        writeBoolean(firstVisit6);
+        writeBoolean(firstVisit7);
+        writeBoolean(firstVisit8);
+        writeBoolean(firstVisit14);
+        writeBoolean(firstVisit15);
+        writeBoolean(firstVisit16);
+        writeBoolean(firstVisit17);
+        writeBoolean(firstVisit18);
+        writeInt(scene);
+        writeInt(level);
+        writeInt(exp);
         writeInt(hp);
-        writeInt(maxValue);
-        writeInt(money);
-        writeInt(maxLevel);
-        writeInt(selected);
+        writeInt(maxHp);
+        writeInt(usableCards);
+        writeInt(defense);
+        writeInt(gold);
         writeInt(turn);
         writeInt(menuIndex);
-        writeInt(level);
-        writeInt(rank);
-        writeInt(saveVersion);
+        writeInt(chapter);
+        writeInt(row);
+        writeInt(route);
         for (int i = 0; i < 16; i++) {
-            writeInt(counters[i]);
+            writeInt(itemCounts[i]);
         }
         writeStore();
     }

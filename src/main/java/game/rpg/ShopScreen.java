@@ -195,12 +195,12 @@ public final class ShopScreen implements Controllable {
 			if (mode == 0) {
 				// Buying keeps the total within the player's money. Selling keeps each quantity
 				// within what the player holds.
-				if (total + GameData.itemValues[itemIds[cursor]][2] <= game.player.selected) {
+				if (total + GameData.itemValues[itemIds[cursor]][2] <= game.player.gold) {
 					itemCounts[cursor]++;
 					total += GameData.itemValues[itemIds[cursor]][2];
 				}
 			} else {
-				if (itemCounts[cursor] < game.player.counters[itemIds[cursor]]) {
+				if (itemCounts[cursor] < game.player.itemCounts[itemIds[cursor]]) {
 					itemCounts[cursor]++;
 					total += GameData.itemValues[itemIds[cursor]][2] / 2;
 				}
@@ -209,16 +209,16 @@ public final class ShopScreen implements Controllable {
 				|| game.consumeKey(4096, true)
 				|| game.consumeKey(32, true)) {
 			// Until this key, quantities and total are only pending values inside this screen.
-			// Selling rebuilds the list after counters drop, so items sold down to zero leave it;
+			// Selling rebuilds the list after item counts drop, so items sold down to zero leave it;
 			// refreshItems also resets cursor.
 			if (mode == 0) {
 				for (int i = 0; i < itemIds.length; i++) {
-					game.player.counters[itemIds[i]] += itemCounts[i];
+					game.player.itemCounts[itemIds[i]] += itemCounts[i];
 
 					itemCounts[i] = 0;
 				}
 
-				game.player.selected -= total;
+				game.player.gold -= total;
 				total = 0;
 				scroll = 0;
 				cursor = 0;
@@ -226,12 +226,12 @@ public final class ShopScreen implements Controllable {
 				status = "谢谢您的惠顾，再看看吧.";
 			} else {
 				for (int i = 0; i < itemIds.length; i++) {
-					game.player.counters[itemIds[i]] -= itemCounts[i];
+					game.player.itemCounts[itemIds[i]] -= itemCounts[i];
 
 					itemCounts[i] = 0;
 				}
 
-				game.player.selected += total;
+				game.player.gold += total;
 				refreshItems();
 				total = 0;
 				scroll = 0;
@@ -264,7 +264,7 @@ public final class ShopScreen implements Controllable {
 			game.graphics.drawString("购买", 79,
 					18 - GameData.fontHeight / 2, Graphics.TOP
 							| Graphics.LEFT);
-			game.graphics.drawString("持有金: " + game.player.selected + "金", 8
+			game.graphics.drawString("持有金: " + game.player.gold + "金", 8
 					+ GameData.iconSizes[2], 26 - GameData.fontHeight / 2,
 					Graphics.TOP | Graphics.LEFT);
 
@@ -333,7 +333,7 @@ public final class ShopScreen implements Controllable {
 						+ "金", 8 + TABX[2], top - GameData.fontHeight / 2,
 						Graphics.TOP | Graphics.LEFT);
 				game.graphics
-						.drawString("" + game.player.counters[itemIds[i]],
+						.drawString("" + game.player.itemCounts[itemIds[i]],
 								8 + TABX[3], top - GameData.fontHeight / 2,
 								Graphics.TOP | Graphics.LEFT);
 				game.graphics.drawString("X" + itemCounts[i], 8 + TABX[4],
@@ -378,13 +378,13 @@ public final class ShopScreen implements Controllable {
 	 */
 	private void refreshItems() {
 		// Counts first, then fills, so both arrays are exactly sized. Only ids 0 to 15 are
-		// scanned, so counters needs at least 16 entries; any nonzero count, negative included, is
+		// scanned, so itemCounts needs at least 16 entries; any nonzero count, negative included, is
 		// listed.
 		cursor = 0;
 
 		int count = 0;
 		for (byte i = 0; i < 16; i++) {
-			if (game.player.counters[i] != 0) {
+			if (game.player.itemCounts[i] != 0) {
 				count++;
 			}
 		}
@@ -394,7 +394,7 @@ public final class ShopScreen implements Controllable {
 
 		int cur = 0;
 		for (byte i = 0; i < 16; i++) {
-			if (game.player.counters[i] != 0) {
+			if (game.player.itemCounts[i] != 0) {
 				itemIds[cur] = i;
 				itemCounts[cur] = 0;
 
@@ -409,7 +409,7 @@ public final class ShopScreen implements Controllable {
 	public final byte getStatus() {
 		// Each call starts track 1 if sound is on and it is not playing, draws, then handles
 		// input. A key's effect therefore appears on the next call.
-		if (game.player.sfxOn && !game.stage.isPlaying((byte) 1)) {
+		if (game.player.soundOn && !game.stage.isPlaying((byte) 1)) {
 			game.stage.play((byte) 1);
 		}
 

@@ -31,7 +31,7 @@ public class BattleDamageTest extends GameHarness {
 		press(KEY_5);
 		settle(7);
 
-		SaveData.money = 2;
+		SaveData.usableCards = 2;
 		meetEnemy(enemies[1]);
 		BattleScene second = game.shop;
 		press(KEY_5);

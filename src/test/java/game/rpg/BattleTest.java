@@ -11,7 +11,7 @@ public class BattleTest extends GameHarness {
 	@Test
 	public void wonBattleLevelsUpRetreatLeavesAndALostOneEndsOnTheMenu() {
 		continueInTown(() -> {
-			game.player.mode = GraphicsUtil.rewardForLevel(1) - 1;
+			game.player.exp = GraphicsUtil.rewardForLevel(1) - 1;
 		});
 		toFirstMap();
 		Actor[] enemies = game.battle.enemies;
@@ -25,12 +25,12 @@ public class BattleTest extends GameHarness {
 		}
 		until(() -> game.shop.logTicks >= game.shop.logLines.size() * 6, "the results");
 		assertEquals("等级上升,现在为2级", game.shop.logLines.elementAt(1));
-		int experience = game.player.mode + game.shop.expGain;
+		int experience = game.player.exp + game.shop.expGain;
 		press(KEY_5);
 		settle(7);
-		assertEquals(2, game.player.tier);
-		assertEquals(GraphicsUtil.hpForLevel(2), game.player.maxValue);
-		assertEquals("surplus experience carries over", experience - GraphicsUtil.rewardForLevel(1), game.player.mode);
+		assertEquals(2, game.player.level);
+		assertEquals(GraphicsUtil.hpForLevel(2), game.player.maxHp);
+		assertEquals("surplus experience carries over", experience - GraphicsUtil.rewardForLevel(1), game.player.exp);
 
 		meetEnemy(enemies[1]);
 		press(KEY_8);

@@ -9,9 +9,9 @@ public class BossBattleTest extends GameHarness {
 	@Test
 	public void everyBossTurnAsksForCardsAndCountsOnlyThatTurnsPick() {
 		continueSaved(() -> {
-			game.player.level = 4;
-			game.player.rank = 2;
-			game.player.maxValue = 500;
+			game.player.chapter = 4;
+			game.player.row = 2;
+			game.player.maxHp = 500;
 			game.player.hp = 500;
 		});
 		readOn();

@@ -10,21 +10,21 @@ public class ChaptersTest extends GameHarness {
 	@Test
 	public void chaptersThreeAndFourLeadToTheirMapsAndTheEndingDeletesTheSave() {
 		continueSaved(() -> {
-			game.player.level = 3;
-			game.player.rank = 1;
-			game.player.tier = 15;
+			game.player.chapter = 3;
+			game.player.row = 1;
+			game.player.level = 15;
 		});
 		readToEnd();
 		settle(7);
 		assertEquals(4, game.battle.levelIndex);
-		assertEquals(2, game.player.saveVersion);
+		assertEquals(2, game.player.route);
 		clearEnemies();
 
 		walkToLevel(700, KEY_6, 5);
 		walk(700, KEY_6, () -> game.state == 3, "the way into town");
 		settle(3);
-		assertEquals(2, game.player.stage);
-		until(() -> game.player.rank == 9, "scene 2's first visit");
+		assertEquals(2, game.player.scene);
+		until(() -> game.player.row == 9, "scene 2's first visit");
 		readOn();
 		choose(1);
 		settle(7);
@@ -34,7 +34,7 @@ public class ChaptersTest extends GameHarness {
 		walkToLevel(700, KEY_6, 8);
 		walk(700, KEY_6, () -> game.state == 3, "chapter 4");
 		settle(3);
-		assertEquals(4, game.player.level);
+		assertEquals(4, game.player.chapter);
 		readToEnd();
 		settle(7);
 		assertEquals(9, game.battle.levelIndex);
@@ -45,7 +45,7 @@ public class ChaptersTest extends GameHarness {
 		until(() -> game.shop.phase == 9 && game.shop.logTicks == game.shop.logLines.size() * 6, "the results");
 		press(KEY_5);
 		settle(3);
-		assertEquals(5, game.player.level);
+		assertEquals(5, game.player.chapter);
 		readToEnd();
 		settle(2);
 		assertFalse("the ending deletes the save", saveExists());

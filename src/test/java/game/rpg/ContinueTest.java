@@ -10,17 +10,17 @@ public class ContinueTest extends GameHarness {
 	@Test
 	public void continueResumesTheSavedChapterAndRow() {
 		toMainMenu();
-		game.player.level = 2;
-		game.player.rank = 2;
-		game.player.skipIntro = true;
+		game.player.chapter = 2;
+		game.player.row = 2;
+		game.player.hasSave = true;
 		game.player.save();
 		// what is in memory now must not matter: continue loads the record
-		game.player.level = 1;
-		game.player.rank = 1;
+		game.player.chapter = 1;
+		game.player.row = 1;
 		chooseMenuItem(1);
 		settle(3);
-		until(() -> game.player.rank == 2, "the saved row");
-		assertEquals(2, game.player.level);
+		until(() -> game.player.row == 2, "the saved row");
+		assertEquals(2, game.player.chapter);
 		assertSame(GameData.storyRows[2], game.hud.currentRow);
 		assertEquals("旅人:前面就是小镇了。", game.hud.textToPaint);
 	}

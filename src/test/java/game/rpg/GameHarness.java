@@ -91,7 +91,7 @@ public abstract class GameHarness {
 	static void continueSaved(Runnable setup) {
 		toMainMenu();
 		setup.run();
-		game.player.skipIntro = true;
+		game.player.hasSave = true;
 		game.player.save();
 		chooseMenuItem(1);
 		settle(3);
@@ -100,9 +100,9 @@ public abstract class GameHarness {
 	/** Continues a saved game in the town's scene 1, its first visit already seen. */
 	static void continueInTown(Runnable setup) {
 		continueSaved(() -> {
-			game.player.level = 0;
-			game.player.stage = 1;
-			game.player.vibrate = false;
+			game.player.chapter = 0;
+			game.player.scene = 1;
+			game.player.firstVisit5 = false;
 			setup.run();
 		});
 	}

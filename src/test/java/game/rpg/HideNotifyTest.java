@@ -13,7 +13,7 @@ public class HideNotifyTest extends GameHarness {
 	@Test
 	public void hidingTheCanvasOpensTheStoryMenuAndStopsMusicShowingResumes() {
 		continueInTown(() -> {
-			game.player.sfxOn = true;
+			game.player.soundOn = true;
 		});
 		until(() -> game.stage.isPlaying((byte) 1), "the story's music");
 		Display display = Display.getDisplay(game.midlet);

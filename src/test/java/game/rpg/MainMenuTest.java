@@ -29,11 +29,11 @@ public class MainMenuTest extends GameHarness {
 
 		chooseMenuItem(4);
 		until(() -> game.titleScene.state == 9, "the settings");
-		boolean sound = game.player.sfxOn;
+		boolean sound = game.player.soundOn;
 		press(KEY_6);
-		assertEquals(!sound, game.player.sfxOn);
+		assertEquals(!sound, game.player.soundOn);
 		press(KEY_4);
-		assertEquals(sound, game.player.sfxOn);
+		assertEquals(sound, game.player.soundOn);
 		press(KEY_5);
 		until(() -> game.titleScene.state == 5 && game.titleScene.selectedIndex == 4, "the main menu");
 	}

@@ -11,7 +11,7 @@ public class MapSaveTest extends GameHarness {
 	public void aGameSavedFromTheMapContinues() {
 		continueInTown(() -> {});
 		// as in a new game that was never saved
-		game.player.skipIntro = false;
+		game.player.hasSave = false;
 		SaveData.deleteSave();
 		toFirstMap();
 		press(SOFT_LEFT);
@@ -20,7 +20,7 @@ public class MapSaveTest extends GameHarness {
 			press(KEY_8);
 		press(KEY_5);
 		assertEquals("存档完毕", game.text);
-		assertTrue("the record says there is a game to continue", new SaveData(game).skipIntro);
+		assertTrue("the record says there is a game to continue", new SaveData(game).hasSave);
 		press(KEY_5);
 
 		while (game.battle.menuCursor != 5)
@@ -32,7 +32,7 @@ public class MapSaveTest extends GameHarness {
 		assertEquals("continue is preselected", 1, game.titleScene.selectedIndex);
 		press(KEY_5);
 		settle(3);
-		assertEquals(0, game.player.level);
-		assertEquals(1, game.player.stage);
+		assertEquals(0, game.player.chapter);
+		assertEquals(1, game.player.scene);
 	}
 }

@@ -18,7 +18,7 @@ public class MapTest extends GameHarness {
 		assertTrue("walked right", game.battle.playerBox.originX > x);
 
 		walkToLevel(650, KEY_6, 1);
-		walk(700, KEY_6, () -> game.showText, "the tier message");
+		walk(700, KEY_6, () -> game.showText, "the level message");
 		assertEquals("需要5级才能过去，对你现在等级来说太危险了", game.text);
 		assertTrue("held back before the entry", game.battle.playerBox.originX < 732 - 21);
 		press(KEY_5);
@@ -27,7 +27,7 @@ public class MapTest extends GameHarness {
 		walkToLevel(20, KEY_4, 0);
 		walk(20, KEY_4, () -> game.state == 3, "the way into town");
 		settle(3);
-		assertEquals(0, game.player.level);
-		assertEquals(1, game.player.stage);
+		assertEquals(0, game.player.chapter);
+		assertEquals(1, game.player.scene);
 	}
 }

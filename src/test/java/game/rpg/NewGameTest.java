@@ -13,15 +13,15 @@ public class NewGameTest extends GameHarness {
 		toMainMenu();
 		chooseMenuItem(0);
 		settle(3);
-		assertEquals(1, game.player.level);
+		assertEquals(1, game.player.chapter);
 		assertEquals("布鲁斯是镇上的年轻炼金术士。", game.hud.textToPaint);
 		boolean sawChapterTwo = false;
-		while (game.player.level != 0) {
+		while (game.player.chapter != 0) {
 			readOn();
-			sawChapterTwo |= game.player.level == 2;
+			sawChapterTwo |= game.player.chapter == 2;
 		}
 		assertTrue(sawChapterTwo);
-		until(() -> game.player.stage == 1 && game.player.rank == 1, "the town's first visit");
+		until(() -> game.player.scene == 1 && game.player.row == 1, "the town's first visit");
 
 		openStoryMenu();
 		storyMenu(5);
@@ -40,7 +40,7 @@ public class NewGameTest extends GameHarness {
 		press(SOFT_LEFT);
 		settle(3);
 		assertFalse("yes clears the save", saveExists());
-		assertEquals(1, game.player.level);
-		assertEquals(1, game.player.rank);
+		assertEquals(1, game.player.chapter);
+		assertEquals(1, game.player.row);
 	}
 }

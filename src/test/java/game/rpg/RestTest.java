@@ -15,6 +15,6 @@ public class RestTest extends GameHarness {
 		settle(4);
 		settle(3);
 		assertEquals(13, game.player.hp);
-		until(() -> game.player.rank == 5, "the town's choices");
+		until(() -> game.player.row == 5, "the town's choices");
 	}
 }

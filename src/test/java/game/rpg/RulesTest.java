@@ -15,31 +15,31 @@ public class RulesTest extends GameHarness {
 	public void saveDataStartsFromDefaultsWithoutARecordAndRoundTripsOne() {
 		SaveData.deleteSave();
 		SaveData fresh = new SaveData(game);
-		assertFalse(fresh.skipIntro);
+		assertFalse(fresh.hasSave);
 		assertEquals(1, fresh.level);
-		assertEquals(1, fresh.rank);
+		assertEquals(1, fresh.row);
 		assertEquals(GraphicsUtil.hpForLevel(1), fresh.hp);
-		assertEquals(1, SaveData.money);
+		assertEquals(1, SaveData.usableCards);
 
-		fresh.sfxOn = false;
-		fresh.skipIntro = true;
-		fresh.tier = 7;
+		fresh.soundOn = false;
+		fresh.hasSave = true;
+		fresh.level = 7;
 		fresh.hp = -3;
-		fresh.selected = 70000;
-		fresh.saveVersion = 2;
-		fresh.counters[15] = 4;
-		SaveData.money = 3;
+		fresh.gold = 70000;
+		fresh.route = 2;
+		fresh.itemCounts[15] = 4;
+		SaveData.usableCards = 3;
 		fresh.save();
-		SaveData.money = 1;
+		SaveData.usableCards = 1;
 		SaveData loaded = new SaveData(game);
-		assertFalse(loaded.sfxOn);
-		assertTrue(loaded.skipIntro);
-		assertEquals(7, loaded.tier);
+		assertFalse(loaded.soundOn);
+		assertTrue(loaded.hasSave);
+		assertEquals(7, loaded.level);
 		assertEquals(-3, loaded.hp);
-		assertEquals(70000, loaded.selected);
-		assertEquals(2, loaded.saveVersion);
-		assertEquals(4, loaded.counters[15]);
-		assertEquals(3, SaveData.money);
+		assertEquals(70000, loaded.gold);
+		assertEquals(2, loaded.route);
+		assertEquals(4, loaded.itemCounts[15]);
+		assertEquals(3, SaveData.usableCards);
 	}
 
 	@Test

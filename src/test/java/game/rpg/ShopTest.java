@@ -11,9 +11,9 @@ public class ShopTest extends GameHarness {
 	@Test
 	public void buyAndSellTradeGoldForItemsAndCoinsAreNotSold() {
 		continueInTown(() -> {
-			game.player.selected = 22;
+			game.player.gold = 22;
 		});
-		int cards = SaveData.money;
+		int cards = SaveData.usableCards;
 		choose(0);
 		settle(10);
 		ShopScreen shop = (ShopScreen) game.activeScene;
@@ -21,9 +21,9 @@ public class ShopTest extends GameHarness {
 			press(KEY_6);
 		assertEquals("the total stays within the gold", 20, shop.total);
 		press(KEY_5);
-		assertEquals(2, game.player.selected);
-		assertEquals(4, game.player.counters[0]);
-		assertEquals("the card count is not gold", cards, SaveData.money);
+		assertEquals(2, game.player.gold);
+		assertEquals(4, game.player.itemCounts[0]);
+		assertEquals("the card count is not gold", cards, SaveData.usableCards);
 
 		Display display = Display.getDisplay(game.midlet);
 		// the game waits while the coin screen shows, so the key is let go there
@@ -32,18 +32,18 @@ public class ShopTest extends GameHarness {
 		game.keyReleased(STAR);
 		game.menu.keyPressed(SOFT_LEFT);
 		until(() -> display.getCurrent() == game && !game.midlet.active, "the shop again");
-		assertEquals("unpaid", 2, game.player.selected);
+		assertEquals("unpaid", 2, game.player.gold);
 		game.keyPressed(STAR);
 		until(() -> display.getCurrent() == game.menu, "the coin screen");
 		game.keyReleased(STAR);
 		game.menu.action = 1;
 		game.exitDialog();
 		until(() -> display.getCurrent() == game && !game.midlet.active, "the shop again");
-		assertEquals("paid", 12, game.player.selected);
+		assertEquals("paid", 12, game.player.gold);
 
 		press(SOFT_RIGHT);
 		settle(3);
-		game.player.counters[1] = game.player.counters[2] = game.player.counters[3] = 1;
+		game.player.itemCounts[1] = game.player.itemCounts[2] = game.player.itemCounts[3] = 1;
 		choose(1);
 		settle(10);
 		shop = (ShopScreen) game.activeScene;
@@ -63,8 +63,8 @@ public class ShopTest extends GameHarness {
 		int sale = 4 * (GameData.itemValues[0][2] / 2) + GameData.itemValues[1][2] / 2
 				+ GameData.itemValues[2][2] / 2 + GameData.itemValues[3][2] / 2;
 		press(KEY_5);
-		assertEquals(12 + sale, game.player.selected);
-		assertEquals(0, game.player.counters[0]);
+		assertEquals(12 + sale, game.player.gold);
+		assertEquals(0, game.player.itemCounts[0]);
 		assertEquals(0, shop.itemIds.length);
 		// the game's loop swallows errors, so with it paused the arrows go to the emptied list here
 		game.hideNotify();

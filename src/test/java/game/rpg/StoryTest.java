@@ -11,34 +11,34 @@ public class StoryTest extends GameHarness {
 	@Test
 	public void longTextPagesChoicesJumpAndScenesChange() {
 		continueSaved(() -> {
-			game.player.level = 0;
-			game.player.stage = 1;
+			game.player.chapter = 0;
+			game.player.scene = 1;
 		});
-		until(() -> game.player.rank == 1, "the town's first visit");
+		until(() -> game.player.row == 1, "the town's first visit");
 		assertTrue("the first visit text runs past one page", game.hud.lines.size() > 2);
 		pageDone();
 		assertEquals(0, game.hud.lineStart);
 		press(KEY_5);
 		assertEquals(2, game.hud.lineStart);
-		while (game.player.rank == 1)
+		while (game.player.row == 1)
 			readOn();
-		assertEquals("the first visit is shown once", 5, game.player.rank);
-		assertFalse(game.player.vibrate);
+		assertEquals("the first visit is shown once", 5, game.player.row);
+		assertFalse(game.player.firstVisit5);
 
 		choose(5);
-		until(() -> game.player.rank == 2, "the first talk");
+		until(() -> game.player.row == 2, "the first talk");
 		readOn();
-		until(() -> game.player.rank == 3, "the talk's next row");
+		until(() -> game.player.row == 3, "the talk's next row");
 		readOn();
 		readOn();
-		until(() -> game.player.rank == 5 && game.hud.inListMode, "back to the choices");
+		until(() -> game.player.row == 5 && game.hud.inListMode, "back to the choices");
 		assertEquals(6, game.hud.listItems.length);
 
 		choose(3);
-		until(() -> game.player.stage == 2 && game.player.rank == 9, "scene 2's first visit");
+		until(() -> game.player.scene == 2 && game.player.row == 9, "scene 2's first visit");
 		readOn();
-		until(() -> game.player.rank == 14 && game.hud.inListMode, "scene 2's choices");
+		until(() -> game.player.row == 14 && game.hud.inListMode, "scene 2's choices");
 		choose(2);
-		until(() -> game.player.stage == 1 && game.player.rank == 5, "scene 1 again");
+		until(() -> game.player.scene == 1 && game.player.row == 5, "scene 1 again");
 	}
 }
