@@ -24,7 +24,7 @@ public final class Actor {
 	/**
 	 * 游戏场景
 	 */
-	GameScreen2 scene;
+	MapScene scene;
 
 	/**
 	 * 帧图的单个大小
@@ -80,7 +80,7 @@ public final class Actor {
 	 * @param range
 	 *            移动范围
 	 */
-	public Actor(GameScreen2 scene, int index, int moveMode, int baseX,
+	public Actor(MapScene scene, int index, int moveMode, int baseX,
 			int range) {
 		this.body = new Box();
 		this.phase = 1;
@@ -199,7 +199,7 @@ public final class Actor {
 		// 绘制小怪的阴影
 		scene.game.graphics.drawImage(scene.shadowImage, body.originX
 				- scene.cameraX
-				+ (GameScreen2.playerSize[0] - GameScreen2.shadowSize[0]) / 2,
+				+ (MapScene.playerSize[0] - MapScene.shadowSize[0]) / 2,
 				body.originY + 2, Graphics.TOP | Graphics.LEFT);
 
 		// Bottom-aligns the 32-pixel frame with the body: y = originY + 9 - 32. frameSizes has

@@ -136,9 +136,9 @@ public final class BattleScene {
         effectCenterY = playerAnchor[1];
         frame = 0; // 从0开始
         targetIndex = 0;
-        // With panelWidth 9 there is no menu. Turns open straight on card picks, one enemy is
+        // With mapLevel 9 there is no menu. Turns open straight on card picks, one enemy is
         // forced, and the back key in target selection is ignored.
-        if (this.game.panelWidth == 9) {
+        if (this.game.mapLevel == 9) {
             setPhase((byte) 10);
         } else {
             setPhase((byte) 1);
@@ -186,7 +186,7 @@ public final class BattleScene {
         if (targetIndex != nextIdx && game.player.hp > 0) {
             targetIndex = nextIdx;
             if (targetIndex == 0) {
-                if (this.game.panelWidth == 9) {
+                if (this.game.mapLevel == 9) {
                     setPhase((byte) 10);
                 } else {
                     setPhase((byte) 1);
@@ -269,7 +269,7 @@ public final class BattleScene {
             this.logLines.addElement("获得" + this.expGain + "点经验值");
             // Uses the same threshold test as the reward code in phase 9, so the message matches
             // the level actually gained.
-            if (this.game.player.exp + this.expGain >= GraphicsUtil.rewardForLevel(this.game.player.level)) {
+            if (this.game.player.exp + this.expGain >= GraphicsUtil.expForLevel(this.game.player.level)) {
                 this.logLines.addElement("等级上升,现在为" + (this.game.player.level + 1) + "级");
             }
             // About a 1 in 1000 chance. The drop is item 0 or 1 and is added to itemCounts only when
@@ -324,7 +324,7 @@ public final class BattleScene {
         // State 7 starts from state 4, which ends on frame 0, and its own first entry is also 0.
         // So this can be called on several updates in a row.
         if (state == 7 && frame == 0) {
-            game.stage.play((byte) 4);
+            game.music.play((byte) 4);
         }
         // The popup runs 8 updates (1 to 9). Death is checked only then, so the last loss is shown
         // before the death sequence.
@@ -335,7 +335,7 @@ public final class BattleScene {
                 if (game.player.hp <= 0) {
                     setState((byte) 6);
                     setPhase((byte) 0);
-                    game.stage.play((byte) 5);
+                    game.music.play((byte) 5);
                 }
             }
         }
@@ -374,7 +374,7 @@ public final class BattleScene {
                 }
             } else if (phase == 8) {
                 if (game.consumeKey(131072, true) || game.consumeKey(4096, true) || game.consumeKey(32, true)) {
-                    game.battle = null;
+                    game.map = null;
                     return 2;
                 }
             } else if (phase == 9) {
@@ -386,19 +386,19 @@ public final class BattleScene {
                         // SaveData.usableCards is recomputed here, and it sizes playOrder and the pick
                         // limit, so it must not change during a battle.
                         game.player.exp += expGain;
-                        if (game.player.exp >= GraphicsUtil.rewardForLevel(game.player.level)) {
-                            game.player.exp -= GraphicsUtil.rewardForLevel(game.player.level);
+                        if (game.player.exp >= GraphicsUtil.expForLevel(game.player.level)) {
+                            game.player.exp -= GraphicsUtil.expForLevel(game.player.level);
                             game.player.level++;
                             game.player.maxHp = GraphicsUtil.hpForLevel(game.player.level);
-                            SaveData.usableCards = GraphicsUtil.advanceCounter(game.player.level);
-                            game.player.defense = GraphicsUtil.expForLevel(game.player.level);
+                            SaveData.usableCards = GraphicsUtil.cardsForLevel(game.player.level);
+                            game.player.defense = GraphicsUtil.defenseForLevel(game.player.level);
                         }
                         if (this.dropItem != -1) {
                             game.player.itemCounts[this.dropItem] = game.player.itemCounts[this.dropItem] + 1;
                         }
-                        if (this.game.panelWidth == 9) {
-                            game.pauseFlag = 5;
-                            game.screenWidthPx = 5;
+                        if (this.game.mapLevel == 9) {
+                            game.storyEntry = 5;
+                            game.storyTarget = 5;
                             return 3;
                         } else {
                             return 7;
@@ -423,7 +423,7 @@ public final class BattleScene {
                     selectedSlot = menuIndex;
                     setPhase((byte) 5);
                 } else if (game.consumeKey(262144, true)) {
-                    if (this.game.panelWidth != 9) {
+                    if (this.game.mapLevel != 9) {
                         setPhase((byte) 1);
                     }
                 }
@@ -529,26 +529,26 @@ public final class BattleScene {
     }
 
     private void initEnemies() {
-        if (game.level < 3) {
+        if (game.enemyType < 3) {
             // One or two enemies at random; two use the offset anchors (113, 145) and (133, 165).
             int enemyCount = Math.abs(game.random.nextInt()) % 2 + 1;
-            if (this.game.panelWidth == 9) enemyCount = 1;
+            if (this.game.mapLevel == 9) enemyCount = 1;
             if (enemyCount == 1) {
                 byte[] dummy = new byte[]{0, 1};
                 enemies = new EnemyUnit[1];
-                enemies[0] = new EnemyUnit(this, game.level, enemyAnchor[0], enemyAnchor[1]);
+                enemies[0] = new EnemyUnit(this, game.enemyType, enemyAnchor[0], enemyAnchor[1]);
             } else {
                 byte[] dummy = new byte[]{0, 1, 2};
                 enemies = new EnemyUnit[2];
-                enemies[0] = new EnemyUnit(this, game.level, enemyAnchors[0], enemyAnchors[1]);
-                enemies[1] = new EnemyUnit(this, game.level, enemyAnchors[2], enemyAnchors[3]);
+                enemies[0] = new EnemyUnit(this, game.enemyType, enemyAnchors[0], enemyAnchors[1]);
+                enemies[1] = new EnemyUnit(this, game.enemyType, enemyAnchors[2], enemyAnchors[3]);
             }
         }
     }
 
     private void loadImages() {
         try {
-            this.battleBgImage = Image.createImage(this.game.battle.levelIndex == 0 ? "/res/battlebg1.png" : "/res/battlebg2.png");
+            this.battleBgImage = Image.createImage(this.game.map.levelIndex == 0 ? "/res/battlebg1.png" : "/res/battlebg2.png");
             this.arrowImage = Image.createImage("/res/arrowCard.png");
             this.cardBackImage = Image.createImage("/res/cardBack.png");
             this.hpFrame = Image.createImage("/res/hpf.png");
@@ -800,8 +800,8 @@ public final class BattleScene {
             // Battle music restarts whenever it stops, except on defeat, death, victory and
             // results.
             if (phase != 8 && state != 6 && state != 7 && phase != 9) {
-                if (!game.stage.isPlaying((byte) 7)) {
-                    game.stage.play((byte) 7);
+                if (!game.music.isPlaying((byte) 7)) {
+                    game.music.play((byte) 7);
                 }
             }
         }

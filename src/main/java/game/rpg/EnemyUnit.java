@@ -136,7 +136,7 @@ final public class EnemyUnit {
                 } else {
                     if (frame == 3 && battle.shakeTimer == 0) {
                         battle.shakeTimer = 1;
-                        battle.game.vibrate2(300);
+                        battle.game.vibrate(300);
                         battle.effectX = battle.effectCenterX - BattleScene.deadSize[0] / 2 - (BattleScene.effectOffsets[battle.cardKinds[battle.effectIndex]][0] - BattleScene.deadSize[0]) / 2;
                         // The same centring as in setAction, but around the battle's effect centre
                         // and 6 px higher.

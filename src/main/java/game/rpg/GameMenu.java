@@ -95,8 +95,8 @@ public final class GameMenu {
 	boolean inItemMenu;
 
 	/**
-	 * pauseFlag values 3–5 are consumed here and reset to 0. Flag 5 loads chapter screenWidthPx at
-	 * row 1. Flag 4 returns to chapter 0 at scene screenWidthPx.
+	 * storyEntry values 3–5 are consumed here and reset to 0. Entry 5 loads chapter storyTarget at
+	 * row 1. Entry 4 returns to chapter 0 at scene storyTarget.
 	 */
 	public GameMenu(GameScreen gameScreen) {
 		menuLabels = new String[]{"继续", "状态", "设置", "道具", "存档", "退出"};
@@ -121,20 +121,20 @@ public final class GameMenu {
 		// Choice sets for buildList come from this table.
 		GameData.choiceSets = GameData.townChoices;
 		boolean loadChapter = false;
-		if (screen.pauseFlag != 3) {
-			if (screen.pauseFlag != 4) {
-				if (screen.pauseFlag == 5) {
-					loadChapter(screen.screenWidthPx);
+		if (screen.storyEntry != 3) {
+			if (screen.storyEntry != 4) {
+				if (screen.storyEntry == 5) {
+					loadChapter(screen.storyTarget);
 					loadChapter = true;
-					screen.pauseFlag = 0;
+					screen.storyEntry = 0;
 				}
 			} else {
 				screen.player.chapter = 0;
-				changeScene(screen.screenWidthPx, true);
-				screen.pauseFlag = 0;
+				changeScene(screen.storyTarget, true);
+				screen.storyEntry = 0;
 			}
 		} else {
-			screen.pauseFlag = 0;
+			screen.storyEntry = 0;
 		}
 		if (loadChapter) {
 			currentRow = GameData.storyRows[0];
@@ -149,7 +149,7 @@ public final class GameMenu {
 			else
 				pendingRow = screen.player.row;
 		}
-		screen.stage.stopAll();
+		screen.music.stopAll();
 	}
 
 	/**
@@ -241,8 +241,8 @@ public final class GameMenu {
 		// ASCII commas become full-width ones. The wrap width also leaves 14 px for the continue
 		// button, drawn at the right edge.
 		textToPaint = GraphicsUtil.replaceAll(textToPaint, ",", "，");
-		if (screen.pauseFlag == 2)
-			screen.pauseFlag = 0;
+		if (screen.storyEntry == 2)
+			screen.storyEntry = 0;
 		lines = GraphicsUtil.wrapText(textToPaint, GameData.font, GameData.screenWidth - GameData.frameCounts[2] - GameData.frameCounts[3] - 14, " ,:");
 		charIndex = 0;
 		lineIndex = 0;
@@ -313,7 +313,7 @@ public final class GameMenu {
 	}
 
 	public final void releaseImages() {
-		screen.stage.stopAll();
+		screen.music.stopAll();
 		sceneBuffer = null;
 		buttonImage = null;
 		characterOverlay = null;
@@ -419,10 +419,10 @@ public final class GameMenu {
 					screen.player.soundOn
 							= !screen.player.soundOn;
 					if (screen.player.soundOn)
-						screen.stage
+						screen.music
 								.play((byte) 1);
 					else
-						screen.stage
+						screen.music
 								.stopAll();
 				}
 			}
@@ -494,8 +494,8 @@ public final class GameMenu {
 					pendingRow = GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 2];
 					break;
 				case 3:
-					screen.cursorY = GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 2];
-					screen.cursorX = GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 3];
+					screen.shopMode = GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 2];
+					screen.shopStage = GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 3];
 					return 10;
 				case 4:
 					return 4;
@@ -503,8 +503,8 @@ public final class GameMenu {
 					changeScene(GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 2], true);
 					break;
 				case 7:
-					screen.panelWidth = GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 2];
-					screen.panelHeight = GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 3];
+					screen.mapLevel = GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 2];
+					screen.mapEntry = GameData.choiceSets[textSet][GameData.choiceSize * menuCursor + 3];
 					// In text set 8, only option 0 with route 1, or option 1 with
 					// route 2, returns 7. Any other choice falls through and just closes the
 					// list.
@@ -565,18 +565,18 @@ public final class GameMenu {
 					if (pendingRow == 0) {
 						if (screen.player.chapter == 3) {
 							screen.player.route = 2;
-							screen.panelWidth = 4;
-							screen.panelHeight = 0;
+							screen.mapLevel = 4;
+							screen.mapEntry = 0;
 							return 7;
 						}
 						if (screen.player.chapter == 4) {
 							screen.player.route = 1;
-							screen.panelWidth = 9;
-							screen.panelHeight = 0;
+							screen.mapLevel = 9;
+							screen.mapEntry = 0;
 							return 7;
 						}
 						if (screen.player.chapter == 5) {
-							screen.battle = null;
+							screen.map = null;
 							SaveData.deleteSave();
 							screen.player.hasSave = false;
 							return 2;
@@ -832,8 +832,8 @@ public final class GameMenu {
 	}
 
 	public final byte update() {
-		if (screen.player.soundOn && !screen.stage.isPlaying((byte) 1))
-			screen.stage.play((byte) 1);
+		if (screen.player.soundOn && !screen.music.isPlaying((byte) 1))
+			screen.music.play((byte) 1);
 		// A pendingRow of 0 means nothing is queued, so row 0 is never entered through this path.
 		// In chapter 0, rows 5–8 and 14–18 are redirected once to rows 1–4 and 9–13 when the
 		// matching player flag is set, and that flag is then cleared.

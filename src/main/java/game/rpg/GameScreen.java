@@ -20,13 +20,13 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 
 	byte state;
 
-	GameMenu hud;
+	GameMenu story;
 
-	int level;
+	int enemyType;
 
-	SmsPaymentCanvas menu;
+	SmsPaymentCanvas payment;
 
-	public GameScreen2 battle;
+	public MapScene map;
 
 	Graphics graphics;
 
@@ -55,15 +55,15 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 
 	Controllable activeScene;
 
-	BattleScene shop;
+	BattleScene battle;
 
 	byte nextState;
 
-	public int screenWidthPx;
+	public int storyTarget;
 
-	public int panelWidth;
+	public int mapLevel;
 
-	public int panelHeight;
+	public int mapEntry;
 
 	nurturanceMID midlet;
 
@@ -94,7 +94,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 		slideOffset = 0;
 		random = new Random(System.currentTimeMillis());
 		debugText = "";
-		menu = new SmsPaymentCanvas(this, "SMS_CODE_PLACEHOLDER", "000000");
+		payment = new SmsPaymentCanvas(this, "SMS_CODE_PLACEHOLDER", "000000");
 		setFullScreenMode(true);
 		midlet = mid;
 		// The screen size is fixed before the off-screen buffer is created. All drawing goes to
@@ -138,7 +138,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 		}
 
 		player = new SaveData(this);
-		stage = new MusicPlayer(this);
+		music = new MusicPlayer(this);
 		// state is still 0 here, so nothing is torn down and the title scene is created fresh.
 		switchState((byte)2);
 		graphics.setFont(GameData.font);
@@ -162,13 +162,13 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 		noticeBottom = bottom;
 	}
 
-	public final void startLevel(int i) {
-		stage.stopAll();
-		stage.play((byte)7);
+	public final void startBattle(int i) {
+		music.stopAll();
+		music.play((byte)7);
 		// A positive slideOffset makes run() animate the slide and makes paint() split the buffer
 		// into bands.
 		slideOffset = GameData.screenWidth;
-		level = i;
+		enemyType = i;
 		int[] heights = new int[GameData.screenHeight / 2];
 		int total = 0;
 		int count;
@@ -184,7 +184,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 	}
 
 	/**
-	 * Releases whatever the current state holds before building the new one. A battle is kept, not
+	 * Releases whatever the current state holds before building the new one. The map is kept, not
 	 * dropped, when moving to state 8 or 9; coming back to 7 then reloads its images instead of
 	 * rebuilding it.
 	 */
@@ -194,12 +194,12 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 			titleScene.resetState(true, -1);
 			break;
 		case 3:
-			hud.releaseImages();
-			hud = null;
+			story.releaseImages();
+			story = null;
 			break;
 		case 9:
-			shop.releaseImages();
-			shop = null;
+			battle.releaseImages();
+			battle = null;
 			break;
 		case 4:
 			activeScene.reset();
@@ -210,23 +210,23 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 			activeScene = null;
 			break;
 		case 7:
-			battle.reset();
+			map.reset();
 			if (newState != 8 && newState != 9)
-				battle = null;
+				map = null;
 			break;
 		default:
 			break;
 		}
 		switch (newState) {
 		case 7:
-			if (battle == null)
-				battle = new GameScreen2(this, panelWidth, panelHeight);
+			if (map == null)
+				map = new MapScene(this, mapLevel, mapEntry);
 			else
-				battle.reloadImages();
+				map.reloadImages();
 			break;
 		case 3:
-			if (hud == null)
-				hud = new GameMenu(this);
+			if (story == null)
+				story = new GameMenu(this);
 			break;
 		case 2:
 			if (titleScene == null)
@@ -239,8 +239,8 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 			running = false;
 			break;
 		case 9:
-			if (shop == null)
-				shop = new BattleScene(this);
+			if (battle == null)
+				battle = new BattleScene(this);
 			break;
 		case 4:
 			if (activeScene == null)
@@ -248,7 +248,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 			break;
 		case 10:
 			if (activeScene == null)
-				activeScene = new ShopScreen(this,cursorY,cursorX);
+				activeScene = new ShopScreen(this,shopMode,shopStage);
 			break;
 		default:
 			break;
@@ -258,23 +258,23 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 		nextState = 1;
 	}
 
-	byte pauseFlag;
+	byte storyEntry;
 
 	int menuReturnCode;
 
 	/**
 	 * Actions 1 and 3 fall through to 2. All three restore the screen saved by openMenu, and any
-	 * other action leaves the menu showing.
+	 * other action leaves the payment screen showing.
 	 */
 	public final void exitDialog() {
-		switch (menu.action) {
+		switch (payment.action) {
 		case 1:
 		case 3:
-			// A menu opened with return code 0 adds 10 to player.gold before going back.
+			// A payment screen opened with return code 0 adds 10 to player.gold before going back.
 			if (menuReturnCode == 0)
 				player.gold += 10;
 		case 2:
-			menu.stopAnimation();
+			payment.stopAnimation();
 			Display.getDisplay(midlet).setCurrent(returnDisplayable);
 			break;
 		default:
@@ -284,9 +284,9 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 
 	Random random;
 
-	public int cursorX;
+	public int shopStage;
 
-	public int cursorY;
+	public int shopMode;
 
 	/**
 	 * True only when every bit of flag is held. With consume set, those bits are cleared so the
@@ -398,11 +398,11 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 	}
 
 	public final void hideNotify() {
-		midlet.active = true;
+		midlet.hidden = true;
 		resetInput();
-		stage.stopAll();
+		music.stopAll();
 		if (state == 3)
-			hud.setMenuOpen(true);
+			story.setMenuOpen(true);
 		else if (state == 4)
 			activeScene.setPaused(true);
 	}
@@ -424,7 +424,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 		keyState &= ~keyToFlag(i);
 	}
 
-	MusicPlayer stage;
+	MusicPlayer music;
 
 	byte[] textdata;
 
@@ -797,9 +797,9 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 		try {
 			while (running) {
 				try {
-					// midlet.active is set true by hideNotify, so the loop idles while the canvas
+					// midlet.hidden is set true by hideNotify, so the loop idles while the canvas
 					// is hidden and resumes after showNotify.
-					if (midlet.active) {
+					if (midlet.hidden) {
 					} else {
 						frameCount++;
 						if (slideOffset > 0) {
@@ -835,17 +835,17 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 											&& pendingState != 2)
 										nextState = titleScene.update();
 								} else if (state == 3) {
-									if (hud != null)
-										nextState = hud.update();
+									if (story != null)
+										nextState = story.update();
 								} else if (state == 4 || state == 10) {
 									if (activeScene != null)
 										nextState = activeScene.getStatus();
 								} else if (state == 7) {
-									if (battle != null)
-										nextState = battle.getStatus();
+									if (map != null)
+										nextState = map.getStatus();
 								} else if (state != 8 && state == 9) {
-									if (shop != null)
-										nextState = shop.step();
+									if (battle != null)
+										nextState = battle.step();
 								}
 							} catch (Exception exception) {
 								exception.printStackTrace();
@@ -890,16 +890,16 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 		// Saved so exitDialog can return to the screen that was showing.
 		returnDisplayable = DisplayState.getCurrent();
 		menuReturnCode = returnCode;
-		menu.setState((byte) 0);
-		menu.startAnimation();
-		display.setCurrent(menu);
+		payment.setState((byte) 0);
+		payment.startAnimation();
+		display.setCurrent(payment);
 	}
 
 	public final void showNotify() {
-		midlet.active = false;
+		midlet.hidden = false;
 	}
 
-	public final void vibrate2(int i) {
+	public final void vibrate(int i) {
 		// Vibration happens only when player.vibrationOn is set, and device errors are ignored.
 		if (player.vibrationOn) {
 			try {

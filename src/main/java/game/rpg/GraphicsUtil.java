@@ -301,14 +301,14 @@ public final class GraphicsUtil {
     /**
      * Example: level 3 gives 10 + 15 = 25.
      */
-    public static int expForLevel(final int level) {
+    public static int defenseForLevel(final int level) {
         return 10 + level * 5;
     }
 
     /**
      * Bands of five levels; any level below 1 or above 20 gives 50.
      */
-    public static int rewardForLevel(final int level) {
+    public static int expForLevel(final int level) {
 
         if (level >= 1 && level <= 5) {
             return 10;
@@ -324,11 +324,11 @@ public final class GraphicsUtil {
     }
 
     /**
-     * Counts up when newDirection is a multiple of 6, including 0 and negative multiples, never
-     * past 4; returns the counter either way.
+     * Adds a card when level is a multiple of 6, including 0 and negative multiples, never past
+     * 4; returns the card count either way.
      */
-    public static int advanceCounter(final int newDirection) {
-        if (newDirection % 6 == 0) {
+    public static int cardsForLevel(final int level) {
+        if (level % 6 == 0) {
             if (SaveData.usableCards < 4) {
                 SaveData.usableCards++;
             }

@@ -168,10 +168,10 @@ public final class MenuScene {
                     if (canvas.consumeKey(2048, true) || canvas.consumeKey(8192, true) || canvas.consumeKey(16, true) || canvas.consumeKey(64, true)) {
                         canvas.player.soundOn = !canvas.player.soundOn;
                         if (canvas.player.soundOn) {
-                            canvas.stage.play((byte) 0);
+                            canvas.music.play((byte) 0);
                             break;
                         }
-                        canvas.stage.stopAll();
+                        canvas.music.stopAll();
                         break;
                     }
                     if (!canvas.consumeKey(131072, true) && !canvas.consumeKey(4096, true) && !canvas.consumeKey(32, true)) {
@@ -266,7 +266,7 @@ public final class MenuScene {
 
         if (nextState != 6 && nextState != 8 && nextState != 9) {
             if (nextState != 5) {
-                canvas.stage.stopAll();
+                canvas.music.stopAll();
             }
         }
         if (releaseImages) {
@@ -368,8 +368,8 @@ public final class MenuScene {
             // State is still 0 on the very first call, because nextState 7 is only applied below,
             // so music starts from the second frame. It restarts whenever it stops, except in
             // state 4.
-            if (state != 0 && state != 4 && state != 4 && state != 4 && !canvas.stage.isPlaying((byte) 0)) {
-                canvas.stage.play((byte) 0);
+            if (state != 0 && state != 4 && state != 4 && state != 4 && !canvas.music.isPlaying((byte) 0)) {
+                canvas.music.play((byte) 0);
             }
         }
 

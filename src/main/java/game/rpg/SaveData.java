@@ -181,7 +181,7 @@ final public class SaveData {
         // hp starts equal to maxHp.
         hp = maxHp = GraphicsUtil.hpForLevel(level);
         usableCards = 1;
-        defense = GraphicsUtil.expForLevel(level);
+        defense = GraphicsUtil.defenseForLevel(level);
         gold = 0;
         turn = 0;
         menuIndex = 1;

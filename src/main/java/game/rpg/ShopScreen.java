@@ -409,8 +409,8 @@ public final class ShopScreen implements Controllable {
 	public final byte getStatus() {
 		// Each call starts track 1 if sound is on and it is not playing, draws, then handles
 		// input. A key's effect therefore appears on the next call.
-		if (game.player.soundOn && !game.stage.isPlaying((byte) 1)) {
-			game.stage.play((byte) 1);
+		if (game.player.soundOn && !game.music.isPlaying((byte) 1)) {
+			game.music.play((byte) 1);
 		}
 
 		render();

@@ -15,7 +15,7 @@ public final class nurturanceMID extends MIDlet {
 	 * True while the canvas is hidden. Set and cleared on the host's thread by hideNotify and
 	 * showNotify, and read by GameScreen.run on its own thread, hence volatile.
 	 */
-	volatile boolean active;
+	volatile boolean hidden;
 
 	GameScreen game;
 

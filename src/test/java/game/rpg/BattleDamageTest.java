@@ -12,10 +12,10 @@ public class BattleDamageTest extends GameHarness {
 	public void oneCardUsesItsKindsBaseTwoCardsTheTableOfTheirKinds() {
 		continueInTown(() -> {});
 		toFirstMap();
-		Actor[] enemies = game.battle.enemies;
+		Actor[] enemies = game.map.enemies;
 
 		meetEnemy(enemies[0]);
-		BattleScene battle = game.shop;
+		BattleScene battle = game.battle;
 		attack();
 		int power = battle.cardPower[battle.cursorPos] + 1;
 		int expected = Math.max(1, (battle.attackBase[battle.cardKinds[battle.cursorPos]] * power - DEFENSE) / 4);
@@ -33,7 +33,7 @@ public class BattleDamageTest extends GameHarness {
 
 		SaveData.usableCards = 2;
 		meetEnemy(enemies[1]);
-		BattleScene second = game.shop;
+		BattleScene second = game.battle;
 		press(KEY_5);
 		until(() -> second.phase == 10, "the cards");
 		press(KEY_5);

@@ -16,9 +16,9 @@ public class BossBattleTest extends GameHarness {
 		});
 		readOn();
 		settle(7);
-		assertEquals(9, game.battle.levelIndex);
-		meetEnemy(game.battle.enemies[0]);
-		BattleScene battle = game.shop;
+		assertEquals(9, game.map.levelIndex);
+		meetEnemy(game.map.enemies[0]);
+		BattleScene battle = game.battle;
 		EnemyUnit boss = battle.enemies[0];
 		for (int turn = 0; turn < 2; turn++) {
 			until(() -> battle.phase == 10 && battle.targetIndex == 0, "the cards");

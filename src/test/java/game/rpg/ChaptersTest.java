@@ -16,7 +16,7 @@ public class ChaptersTest extends GameHarness {
 		});
 		readToEnd();
 		settle(7);
-		assertEquals(4, game.battle.levelIndex);
+		assertEquals(4, game.map.levelIndex);
 		assertEquals(2, game.player.route);
 		clearEnemies();
 
@@ -28,7 +28,7 @@ public class ChaptersTest extends GameHarness {
 		readOn();
 		choose(1);
 		settle(7);
-		assertEquals(6, game.battle.levelIndex);
+		assertEquals(6, game.map.levelIndex);
 		clearEnemies();
 		walkToLevel(700, KEY_6, 7);
 		walkToLevel(700, KEY_6, 8);
@@ -37,12 +37,12 @@ public class ChaptersTest extends GameHarness {
 		assertEquals(4, game.player.chapter);
 		readToEnd();
 		settle(7);
-		assertEquals(9, game.battle.levelIndex);
+		assertEquals(9, game.map.levelIndex);
 
-		meetEnemy(game.battle.enemies[0]);
-		game.shop.enemies[0].hp = 1;
+		meetEnemy(game.map.enemies[0]);
+		game.battle.enemies[0].hp = 1;
 		attack();
-		until(() -> game.shop.phase == 9 && game.shop.logTicks == game.shop.logLines.size() * 6, "the results");
+		until(() -> game.battle.phase == 9 && game.battle.logTicks == game.battle.logLines.size() * 6, "the results");
 		press(KEY_5);
 		settle(3);
 		assertEquals(5, game.player.chapter);

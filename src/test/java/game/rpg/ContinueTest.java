@@ -21,7 +21,7 @@ public class ContinueTest extends GameHarness {
 		settle(3);
 		until(() -> game.player.row == 2, "the saved row");
 		assertEquals(2, game.player.chapter);
-		assertSame(GameData.storyRows[2], game.hud.currentRow);
-		assertEquals("旅人:前面就是小镇了。", game.hud.textToPaint);
+		assertSame(GameData.storyRows[2], game.story.currentRow);
+		assertEquals("旅人:前面就是小镇了。", game.story.textToPaint);
 	}
 }

@@ -116,13 +116,13 @@ public abstract class GameHarness {
 
 	/** Pages the story on until the current text is fully shown. */
 	static void pageDone() {
-		until(() -> game.hud != null && game.hud.pageDone && !game.hud.paintTransitionImage
+		until(() -> game.story != null && game.story.pageDone && !game.story.paintTransitionImage
 				&& game.transitionMode == 0, "a finished page");
 	}
 
 	static void choose(int option) {
-		until(() -> game.hud.inListMode, "a choice list");
-		while (game.hud.menuCursor != option)
+		until(() -> game.story.inListMode, "a choice list");
+		while (game.story.menuCursor != option)
 			press(KEY_8);
 		press(KEY_5);
 	}
@@ -140,20 +140,20 @@ public abstract class GameHarness {
 	}
 
 	static void openStoryMenu() {
-		until(() -> !game.hud.paintTransitionImage && game.transitionMode == 0, "the story");
+		until(() -> !game.story.paintTransitionImage && game.transitionMode == 0, "the story");
 		press(SOFT_LEFT);
-		until(() -> game.hud.menuOpen && game.hud.menuSlide == 0, "the story menu");
+		until(() -> game.story.menuOpen && game.story.menuSlide == 0, "the story menu");
 	}
 
 	static void storyMenu(int item) {
-		while (game.hud.menuCursor != item)
+		while (game.story.menuCursor != item)
 			press(KEY_8);
 		press(KEY_5);
 	}
 
 	/** Puts the player at x on the map and walks with the key held until the condition holds. */
 	static void walk(int x, int key, BooleanSupplier condition, String what) {
-		game.battle.playerBox.originX = x;
+		game.map.playerBox.originX = x;
 		game.keyPressed(key);
 		until(condition, what);
 		game.keyReleased(key);
@@ -161,34 +161,34 @@ public abstract class GameHarness {
 
 	/** Walks into an exit or entry at x and waits for the map it leads to. */
 	static void walkToLevel(int x, int key, int level) {
-		walk(x, key, () -> game.battle.transitionPending, "an exit");
-		until(() -> game.battle.levelIndex == level && game.battle.fadeState == 0, "map " + level);
+		walk(x, key, () -> game.map.transitionPending, "an exit");
+		until(() -> game.map.levelIndex == level && game.map.fadeState == 0, "map " + level);
 		clearEnemies();
 	}
 
 	/** Keeps the map's enemies from starting battles on the way. */
 	static void clearEnemies() {
-		for (int i = 0; i < game.battle.enemies.length; i++)
-			game.battle.enemies[i].phase = 0;
+		for (int i = 0; i < game.map.enemies.length; i++)
+			game.map.enemies[i].phase = 0;
 	}
 
 	static void meetEnemy(Actor enemy) {
 		enemy.phase = 1;
-		game.battle.playerBox.originX = enemy.body.originX;
-		game.battle.playerBox.originY = enemy.body.originY;
+		game.map.playerBox.originX = enemy.body.originX;
+		game.map.playerBox.originY = enemy.body.originY;
 		settle(9);
 	}
 
 	/** Picks the card under the cursor and, once the picks are full, the first enemy. */
 	static void attack() {
-		until(() -> game.shop.targetIndex == 0 && (game.shop.phase == 1 || game.shop.phase == 10),
+		until(() -> game.battle.targetIndex == 0 && (game.battle.phase == 1 || game.battle.phase == 10),
 				"the player's turn");
-		if (game.shop.phase == 1)
+		if (game.battle.phase == 1)
 			press(KEY_5);
-		until(() -> game.shop.phase == 10, "the cards");
-		while (game.shop.phase == 10)
+		until(() -> game.battle.phase == 10, "the cards");
+		while (game.battle.phase == 10)
 			press(KEY_5);
-		until(() -> game.shop.phase == 3, "the target choice");
+		until(() -> game.battle.phase == 3, "the target choice");
 		press(KEY_5);
 	}
 

@@ -15,19 +15,19 @@ public class HideNotifyTest extends GameHarness {
 		continueInTown(() -> {
 			game.player.soundOn = true;
 		});
-		until(() -> game.stage.isPlaying((byte) 1), "the story's music");
+		until(() -> game.music.isPlaying((byte) 1), "the story's music");
 		Display display = Display.getDisplay(game.midlet);
 		display.setCurrent(new Form("other"));
-		until(() -> game.midlet.active, "the canvas to be hidden");
-		assertTrue(game.hud.menuOpen);
-		assertFalse(game.stage.isPlaying((byte) 1));
+		until(() -> game.midlet.hidden, "the canvas to be hidden");
+		assertTrue(game.story.menuOpen);
+		assertFalse(game.music.isPlaying((byte) 1));
 		long frame = game.frameCount;
 		sleep(300);
 		assertTrue("the game waits while hidden", game.frameCount <= frame + 1);
 
 		display.setCurrent(game);
-		until(() -> !game.midlet.active, "the canvas to be shown");
+		until(() -> !game.midlet.hidden, "the canvas to be shown");
 		frames(3);
-		until(() -> game.stage.isPlaying((byte) 1), "the music again");
+		until(() -> game.music.isPlaying((byte) 1), "the music again");
 	}
 }

@@ -17,19 +17,19 @@ public class InGameMenuTest extends GameHarness {
 		});
 		openStoryMenu();
 		storyMenu(1);
-		assertTrue(game.hud.showStatus);
+		assertTrue(game.story.showStatus);
 		press(KEY_5);
-		assertFalse(game.hud.showStatus);
+		assertFalse(game.story.showStatus);
 
 		storyMenu(2);
 		boolean sound = game.player.soundOn;
 		press(KEY_6);
 		assertEquals(!sound, game.player.soundOn);
 		press(SOFT_RIGHT);
-		assertFalse(game.hud.inSoundSettings);
+		assertFalse(game.story.inSoundSettings);
 
 		storyMenu(3);
-		assertTrue(game.hud.inItemMenu);
+		assertTrue(game.story.inItemMenu);
 		press(KEY_5);
 		assertEquals("healed, capped at the maximum", game.player.maxHp, game.player.hp);
 		assertEquals(1, game.player.itemCounts[1]);
@@ -39,7 +39,7 @@ public class InGameMenuTest extends GameHarness {
 		press(KEY_5);
 		assertFalse(game.showText);
 		press(SOFT_RIGHT);
-		assertFalse(game.hud.inItemMenu);
+		assertFalse(game.story.inItemMenu);
 
 		storyMenu(4);
 		assertEquals("存档完毕", game.text);

@@ -15,15 +15,15 @@ public class MapSaveTest extends GameHarness {
 		SaveData.deleteSave();
 		toFirstMap();
 		press(SOFT_LEFT);
-		until(() -> game.battle.menuOpen && game.battle.menuSlide == 0, "the map menu");
-		while (game.battle.menuCursor != 4)
+		until(() -> game.map.menuOpen && game.map.menuSlide == 0, "the map menu");
+		while (game.map.menuCursor != 4)
 			press(KEY_8);
 		press(KEY_5);
 		assertEquals("存档完毕", game.text);
 		assertTrue("the record says there is a game to continue", new SaveData(game).hasSave);
 		press(KEY_5);
 
-		while (game.battle.menuCursor != 5)
+		while (game.map.menuCursor != 5)
 			press(KEY_8);
 		press(KEY_5);
 		press(KEY_5);

@@ -12,15 +12,15 @@ public class MapTest extends GameHarness {
 	public void walkExitsTierBlockAndEntryBackToTheStory() {
 		continueInTown(() -> {});
 		toFirstMap();
-		assertEquals(0, game.battle.levelIndex);
-		int x = game.battle.playerBox.originX;
+		assertEquals(0, game.map.levelIndex);
+		int x = game.map.playerBox.originX;
 		hold(KEY_6, 300);
-		assertTrue("walked right", game.battle.playerBox.originX > x);
+		assertTrue("walked right", game.map.playerBox.originX > x);
 
 		walkToLevel(650, KEY_6, 1);
 		walk(700, KEY_6, () -> game.showText, "the level message");
 		assertEquals("需要5级才能过去，对你现在等级来说太危险了", game.text);
-		assertTrue("held back before the entry", game.battle.playerBox.originX < 732 - 21);
+		assertTrue("held back before the entry", game.map.playerBox.originX < 732 - 21);
 		press(KEY_5);
 		assertFalse(game.showText);
 

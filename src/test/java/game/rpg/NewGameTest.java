@@ -14,7 +14,7 @@ public class NewGameTest extends GameHarness {
 		chooseMenuItem(0);
 		settle(3);
 		assertEquals(1, game.player.chapter);
-		assertEquals("布鲁斯是镇上的年轻炼金术士。", game.hud.textToPaint);
+		assertEquals("布鲁斯是镇上的年轻炼金术士。", game.story.textToPaint);
 		boolean sawChapterTwo = false;
 		while (game.player.chapter != 0) {
 			readOn();

@@ -28,17 +28,17 @@ public class ShopTest extends GameHarness {
 		Display display = Display.getDisplay(game.midlet);
 		// the game waits while the coin screen shows, so the key is let go there
 		game.keyPressed(STAR);
-		until(() -> display.getCurrent() == game.menu, "the coin screen");
+		until(() -> display.getCurrent() == game.payment, "the coin screen");
 		game.keyReleased(STAR);
-		game.menu.keyPressed(SOFT_LEFT);
-		until(() -> display.getCurrent() == game && !game.midlet.active, "the shop again");
+		game.payment.keyPressed(SOFT_LEFT);
+		until(() -> display.getCurrent() == game && !game.midlet.hidden, "the shop again");
 		assertEquals("unpaid", 2, game.player.gold);
 		game.keyPressed(STAR);
-		until(() -> display.getCurrent() == game.menu, "the coin screen");
+		until(() -> display.getCurrent() == game.payment, "the coin screen");
 		game.keyReleased(STAR);
-		game.menu.action = 1;
+		game.payment.action = 1;
 		game.exitDialog();
-		until(() -> display.getCurrent() == game && !game.midlet.active, "the shop again");
+		until(() -> display.getCurrent() == game && !game.midlet.hidden, "the shop again");
 		assertEquals("paid", 12, game.player.gold);
 
 		press(SOFT_RIGHT);

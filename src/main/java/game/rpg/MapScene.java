@@ -2,7 +2,7 @@ package game.rpg;
 
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2 implements Controllable {
+public final class MapScene implements Controllable {
 
     GameScreen game;
     static final int[] playerSize = { 21, 37 };
@@ -60,7 +60,7 @@ public final class GameScreen2 implements Controllable {
     int itemCursor = 0;
     int[] itemIds;
 
-    public GameScreen2(GameScreen g, int levelIndex, int shopIndex) {
+    public MapScene(GameScreen g, int levelIndex, int shopIndex) {
         // The box covers only the feet: sprite width by shadow height. The sprite is drawn above
         // it, with its bottom on the box bottom.
         playerBox = new Box(14, 32, playerSize[0], shadowSize[1]);
@@ -307,7 +307,7 @@ public final class GameScreen2 implements Controllable {
                         && GraphicsUtil.intersects(this.playerBox, this.enemies[i].body)
                         && this.playerBox.originY + this.playerBox.extentY - 4 - GameData.arcOffsets[this.walkFrame] > this.enemies[i].body.originY
                                 + this.enemies[i].body.extentY - Actor.frameSizes[0][1]) {
-                    this.game.startLevel(this.enemies[i].index);
+                    this.game.startBattle(this.enemies[i].index);
                     this.enemies[i].phase = 0;
                     return 9;
                 }
@@ -338,7 +338,7 @@ public final class GameScreen2 implements Controllable {
                             return 1;
                         }
                         // Action 0 queues a level change for getStatus: [6] is the level and [7]
-                        // the entry. Actions 1 and 2 pass [6] in screenWidthPx with pauseFlag 4 or
+                        // the entry. Actions 1 and 2 pass [6] in storyTarget with storyEntry 4 or
                         // 5.
                         if (MapConfig.shopItems[this.levelIndex][idx][5] == 0) {
                             this.targetX = MapConfig.shopItems[this.levelIndex][idx][6];
@@ -347,13 +347,13 @@ public final class GameScreen2 implements Controllable {
                             return 1;
                         }
                         if (MapConfig.shopItems[this.levelIndex][idx][5] == 1) {
-                            this.game.pauseFlag = 4;
-                            this.game.screenWidthPx = MapConfig.shopItems[this.levelIndex][idx][6];
+                            this.game.storyEntry = 4;
+                            this.game.storyTarget = MapConfig.shopItems[this.levelIndex][idx][6];
                             return 3;
                         }
                         if (MapConfig.shopItems[this.levelIndex][idx][5] == 2) {
-                            this.game.pauseFlag = 5;
-                            this.game.screenWidthPx = MapConfig.shopItems[this.levelIndex][idx][6];
+                            this.game.storyEntry = 5;
+                            this.game.storyTarget = MapConfig.shopItems[this.levelIndex][idx][6];
                             return 3;
                         }
                     }
@@ -431,13 +431,13 @@ public final class GameScreen2 implements Controllable {
                         return 1;
                     }
                     if (MapConfig.shopItems[this.levelIndex][idx][5] == 1) {
-                        this.game.pauseFlag = 4;
-                        this.game.screenWidthPx = MapConfig.shopItems[this.levelIndex][idx][6];
+                        this.game.storyEntry = 4;
+                        this.game.storyTarget = MapConfig.shopItems[this.levelIndex][idx][6];
                         return 3;
                     }
                     if (MapConfig.shopItems[this.levelIndex][idx][5] == 2) {
-                        this.game.pauseFlag = 5;
-                        this.game.screenWidthPx = MapConfig.shopItems[this.levelIndex][idx][6];
+                        this.game.storyEntry = 5;
+                        this.game.storyTarget = MapConfig.shopItems[this.levelIndex][idx][6];
                         return 3;
                     }
                 }
@@ -457,9 +457,9 @@ public final class GameScreen2 implements Controllable {
                     || this.game.consumeKey(8192, true) || this.game.consumeKey(64, true)) {
                 this.game.player.soundOn = !this.game.player.soundOn;
                 if (this.game.player.soundOn) {
-                    this.game.stage.play((byte) 1);
+                    this.game.music.play((byte) 1);
                 } else {
-                    this.game.stage.stopAll();
+                    this.game.music.stopAll();
                 }
             }
         }
@@ -568,7 +568,7 @@ public final class GameScreen2 implements Controllable {
         this.game.drawNumber(60, 10, this.game.player.level, 2);
         this.game.graphics.setColor(16777215);
         // cover the part of the exp bar not yet earned
-        int filled = this.game.player.exp * 61 / GraphicsUtil.rewardForLevel(this.game.player.level);
+        int filled = this.game.player.exp * 61 / GraphicsUtil.expForLevel(this.game.player.level);
         // Example: mode 30 of a reward of 120 gives filled 15, so a 46 px strip from x 82 is
         // covered.
         this.game.graphics.fillRect(67 + filled, 42, 61 - filled, 5);
@@ -918,11 +918,11 @@ public final class GameScreen2 implements Controllable {
         if (this.game.player.soundOn && (this.levelIndex == 0 || this.levelIndex == 1 || this.levelIndex == 2 || this.levelIndex == 3
                 || this.levelIndex == 4 || this.levelIndex == 5 || this.levelIndex == 6 || this.levelIndex == 7
                 || this.levelIndex == 8 || this.levelIndex == 9)) {
-            if (!this.game.stage.isPlaying((byte) 1)) {
-                this.game.stage.play((byte) 1);
+            if (!this.game.music.isPlaying((byte) 1)) {
+                this.game.music.play((byte) 1);
             }
-        } else if (this.game.player.soundOn && (this.levelIndex == 3 || this.levelIndex == 4) && !this.game.stage.isPlaying((byte) 6)) {
-            this.game.stage.play((byte) 6);
+        } else if (this.game.player.soundOn && (this.levelIndex == 3 || this.levelIndex == 4) && !this.game.music.isPlaying((byte) 6)) {
+            this.game.music.play((byte) 6);
         }
         // The wipe-out starts with movement state cleared, so the player arrives neither running
         // nor walking.
