@@ -55,9 +55,9 @@ public final class BattleScene {
     int[] cardCost;
     int[] cardPower;
 
-    int selectedTotal;   // 已选卡牌数
+    int pickedCount;   // 已选卡牌数
     int cursorPos;   // 游标指向卡牌下标 0-7
-    int selectedCount;   // 所选卡牌威力之和
+    int pickedPower;   // 所选卡牌威力之和
 
     int effectIndex = 0;   // 敌方回合特效所用卡牌下标
 
@@ -121,12 +121,12 @@ public final class BattleScene {
         dropItem = -1;
         logLines = new Vector();
         cursorPos = 0;
-        selectedTotal = 0;
+        pickedCount = 0;
         blinkTick = 0;
 
         cardCount = 8;
         damageTaken = 0;
-        selectedCount = 0;
+        pickedPower = 0;
         accumulated = 0;
         this.game = game;
         this.random = new Random();
@@ -204,7 +204,7 @@ public final class BattleScene {
         this.menuIndex = 0;
         this.phase = phase;
         if (this.phase == 1) {
-            this.selectedTotal = 0;
+            this.pickedCount = 0;
         } else if (this.phase == 5) {
             // Clears the picks and drops the number and large card images; phase 10 reloads them
             // only because needsInit is set here.
@@ -218,10 +218,10 @@ public final class BattleScene {
             // cards and reloads its images. The totals are cleared here too, because a boss turn
             // comes straight back to phase 10 and never passes phase 1.
             if (this.needsInit) {
-                this.selectedTotal = 0;
+                this.pickedCount = 0;
                 this.damageTaken = 0;
                 this.accumulated = 0;
-                this.selectedCount = 0;
+                this.pickedPower = 0;
                 for (int i = 0; i < this.cardKinds.length; i++) {
                     // The absolute value of the remainder gives kinds 0 to 3 and cost and power 0
                     // to 6. Power also serves as the digit tile index in renderCards.
@@ -439,18 +439,18 @@ public final class BattleScene {
                     // A card already drawn is ignored, and its playOrder slot is overwritten on
                     // the next pick. Cost and power are stored as 0 to 6, so each pick adds 1 to
                     // 7.
-                    if (selectedTotal < SaveData.usableCards) {
-                        playOrder[selectedTotal] = cursorPos;
-                        lastCard = playOrder[selectedTotal];
-                        if (!cardDrawn[playOrder[selectedTotal]]) {
-                            cardDrawn[playOrder[selectedTotal]] = true;
-                            damageTaken += cardCost[playOrder[selectedTotal]] + 1;
-                            selectedCount += cardPower[playOrder[selectedTotal]] + 1;
-                            selectedTotal++;
+                    if (pickedCount < SaveData.usableCards) {
+                        playOrder[pickedCount] = cursorPos;
+                        lastCard = playOrder[pickedCount];
+                        if (!cardDrawn[playOrder[pickedCount]]) {
+                            cardDrawn[playOrder[pickedCount]] = true;
+                            damageTaken += cardCost[playOrder[pickedCount]] + 1;
+                            pickedPower += cardPower[playOrder[pickedCount]] + 1;
+                            pickedCount++;
                         }
                     }
                     // Once SaveData.usableCards cards are picked, target selection opens.
-                    if (selectedTotal >= SaveData.usableCards) {
+                    if (pickedCount >= SaveData.usableCards) {
                         setPhase((byte) 3);
                     }
                 }
@@ -490,17 +490,17 @@ public final class BattleScene {
                         // card just picked. Example: kind 1 (base 15), power 5 and an enemy stat
                         // of 15 give 75 - 15 = 60, then 60 / 4 = 15. It is passed as a negative
                         // amount of at least 1.
-                        enemies[this.selectedSlot].takeDamage(-Math.max(1, ((attackBase[cardKinds[cursorPos]] * (selectedCount / SaveData.usableCards)) - GameData.enemyStats[enemies[selectedSlot].type][1]) / 4));
+                        enemies[this.selectedSlot].takeDamage(-Math.max(1, ((attackBase[cardKinds[cursorPos]] * (pickedPower / SaveData.usableCards)) - GameData.enemyStats[enemies[selectedSlot].type][1]) / 4));
                         break;
                     case 2:
                     case 3:
                     case 4:
                         // With two to four cards, only the first two picked kinds choose the
-                        // attackTable entry, and later cards only add to selectedCount. Example:
+                        // attackTable entry, and later cards only add to pickedPower. Example:
                         // kinds 0 then 1 give 25, and powers 4 and 6 with SaveData.usableCards 2 average
                         // to 5. So 125 minus the enemy's column-1 stat, divided by 5, is dealt,
                         // never below 1.
-                        enemies[this.selectedSlot].takeDamage(-Math.max(1, ((attackTable[cardKinds[playOrder[0]]][cardKinds[playOrder[1]]] * (selectedCount / SaveData.usableCards)) - GameData.enemyStats[enemies[selectedSlot].type][1]) / 5));
+                        enemies[this.selectedSlot].takeDamage(-Math.max(1, ((attackTable[cardKinds[playOrder[0]]][cardKinds[playOrder[1]]] * (pickedPower / SaveData.usableCards)) - GameData.enemyStats[enemies[selectedSlot].type][1]) / 5));
                         break;
                 }
                 if (enemies[selectedSlot].hp > 0) {
@@ -613,7 +613,7 @@ public final class BattleScene {
                 // Totals are zeroed on every frame the menu shows, so each turn starts from 0.
                 damageTaken = 0;
                 accumulated = 0;
-                selectedCount = 0;
+                pickedPower = 0;
                 game.graphics.setColor(0x222222);
                 // Unselected options are drawn first and the selected one last, so its frame
                 // covers them. Each option steps 7 px right and 15 px down.
@@ -699,7 +699,7 @@ public final class BattleScene {
         GraphicsUtil.drawClippedImage(game.graphics, numImage, cardPower[cursorPos] * 5, 0, 14 + slotPositions[0][0], 20 + slotPositions[0][1], 5, 7);
 
         // 已选中的卡牌
-        for (int i = 0; i < selectedTotal; i++) {
+        for (int i = 0; i < pickedCount; i++) {
             // A picked card is covered at slot (card - cursorPos + 8) % 8, except at slot 4.
             if (cardDrawn[playOrder[i]] && (cursorPos - playOrder[i] + 8) % 8 != 4) {
                 game.graphics.drawImage(cardBackImage, slotPositions[(playOrder[i] - cursorPos + 8) % 8][0], slotPositions[(playOrder[i] - cursorPos + 8) % 8][1], Graphics.LEFT | Graphics.TOP);
@@ -726,9 +726,9 @@ public final class BattleScene {
         }
         // Picked card i goes at 92 + (n - 1 - i) * 14, so the latest pick sits at 92 and earlier
         // ones move right over the four backs at 92 to 134.
-        for (int i = 0; i < selectedTotal; i++) {
+        for (int i = 0; i < pickedCount; i++) {
             if (cardSmalls[cardKinds[playOrder[i]]] != null) {
-                game.graphics.drawImage(cardSmalls[cardKinds[playOrder[i]]], 92 + ((selectedTotal - i - 1) * 14), 167, Graphics.LEFT | Graphics.TOP);
+                game.graphics.drawImage(cardSmalls[cardKinds[playOrder[i]]], 92 + ((pickedCount - i - 1) * 14), 167, Graphics.LEFT | Graphics.TOP);
             }
         }
         game.drawNumber(58, 170, game.player.level, 1);

@@ -37,8 +37,8 @@ public final class GameData {
     public static final byte[] iconSizes = {8, 8, 8, 8};
 
     public static final byte[] frameCounts = {9, 9, 15, 15};
-    public static final byte[] levelCost = {50, 30, 70};
-    public static final byte[][] itemLists = new byte[][]{{}, {}, {}, {}, {}, {}};
+    public static final byte[] blinkIntervals = {50, 30, 70};
+    public static final byte[][] overlayOffsets = new byte[][]{{}, {}, {}, {}, {}, {}};
 
     /* Offsets of an arc animation, rising to 60 and falling back. */
     public static final int[] arcOffsets = {0, 10, 19, 28, 37, 44, 50, 53, 56, 58, 59, 60, 60, 59, 58, 56, 53, 50, 44, 37, 28, 19, 10};

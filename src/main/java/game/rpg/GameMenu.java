@@ -669,17 +669,17 @@ public final class GameMenu {
 			// The choice list shifts 25 px the other way.
 			int x = GameData.characterSides[screen.player.scene] == -1 ? 3 : GameData.screenWidth - 3 - characterImage.getWidth();
 			screen.graphics.drawImage(characterImage, x, GameData.screenHeight - barHeight - characterImage.getHeight(), 20);
-			// The overlay shows on three frames, levelCost[portraitIndex] through +2, then the
-			// next interval starts. portraitFrame is a byte, so each levelCost entry must stay
+			// The overlay shows on three frames, blinkIntervals[portraitIndex] through +2, then the
+			// next interval starts. portraitFrame is a byte, so each blinkIntervals entry must stay
 			// below 126.
-			if (GameData.itemLists[currentRow[2]].length > 0) {
+			if (GameData.overlayOffsets[currentRow[2]].length > 0) {
 				portraitFrame++;
-				if (portraitFrame >= GameData.levelCost[portraitIndex]) {
-					screen.graphics.drawImage(characterOverlay, x + GameData.itemLists[currentRow[2]][0], GameData.screenHeight - barHeight - characterImage.getHeight() + GameData.itemLists[currentRow[2]][1], 20);
-					if (portraitFrame == GameData.levelCost[portraitIndex] + 2) {
+				if (portraitFrame >= GameData.blinkIntervals[portraitIndex]) {
+					screen.graphics.drawImage(characterOverlay, x + GameData.overlayOffsets[currentRow[2]][0], GameData.screenHeight - barHeight - characterImage.getHeight() + GameData.overlayOffsets[currentRow[2]][1], 20);
+					if (portraitFrame == GameData.blinkIntervals[portraitIndex] + 2) {
 						portraitFrame = 0;
 						portraitIndex++;
-						portraitIndex = portraitIndex == GameData.levelCost.length ? (byte) 0 : portraitIndex;
+						portraitIndex = portraitIndex == GameData.blinkIntervals.length ? (byte) 0 : portraitIndex;
 					}
 				}
 			}

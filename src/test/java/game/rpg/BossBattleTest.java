@@ -22,11 +22,11 @@ public class BossBattleTest extends GameHarness {
 		EnemyUnit boss = battle.enemies[0];
 		for (int turn = 0; turn < 2; turn++) {
 			until(() -> battle.phase == 10 && battle.targetIndex == 0, "the cards");
-			assertEquals("no card picked yet", 0, battle.selectedTotal);
+			assertEquals("no card picked yet", 0, battle.pickedCount);
 			press(KEY_5);
 			until(() -> battle.phase == 3, "the target choice");
 			int power = battle.cardPower[battle.cursorPos] + 1;
-			assertEquals("only this turn's pick counts", power, battle.selectedCount);
+			assertEquals("only this turn's pick counts", power, battle.pickedPower);
 			int expected = Math.max(1, (battle.attackBase[battle.cardKinds[battle.cursorPos]] * power
 					- GameData.enemyStats[2][1]) / 4);
 			int before = boss.hp;
