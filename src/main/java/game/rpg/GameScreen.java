@@ -377,19 +377,19 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 		}
 		if (!mapped) {
 			switch (getGameAction(i)) {
-			case 1:
+			case UP:
 				flag = 1024;
 				break;
-			case 6:
+			case DOWN:
 				flag = 16384;
 				break;
-			case 2:
+			case LEFT:
 				flag = 2048;
 				break;
-			case 5:
+			case RIGHT:
 				flag = 8192;
 				break;
-			case 8:
+			case FIRE:
 				flag = 4096;
 				break;
 			}
@@ -701,8 +701,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 	 * Same layout as drawNumber, but with 5-px glyphs from numxImage.
 	 */
 	public final void drawSmallNumber(int num, int y, int number, int length) {
-		int digitValue;
-		digitValue = number;
+		int digitValue = number;
 		int digitIndex = length - 1;
 
 		do {
@@ -843,7 +842,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 								} else if (state == 7) {
 									if (map != null)
 										nextState = map.getStatus();
-								} else if (state != 8 && state == 9) {
+								} else if (state == 9) {
 									if (battle != null)
 										nextState = battle.step();
 								}
@@ -903,8 +902,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 		// Vibration happens only when player.vibrationOn is set, and device errors are ignored.
 		if (player.vibrationOn) {
 			try {
-				Display display;
-				(display = Display.getDisplay(midlet)).vibrate(i);
+				Display.getDisplay(midlet).vibrate(i);
 			} catch (Exception exception) {
 			}
 		}

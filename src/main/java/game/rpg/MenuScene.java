@@ -368,7 +368,7 @@ public final class MenuScene {
             // State is still 0 on the very first call, because nextState 7 is only applied below,
             // so music starts from the second frame. It restarts whenever it stops, except in
             // state 4.
-            if (state != 0 && state != 4 && state != 4 && state != 4 && !canvas.music.isPlaying((byte) 0)) {
+            if (state != 0 && state != 4 && !canvas.music.isPlaying((byte) 0)) {
                 canvas.music.play((byte) 0);
             }
         }

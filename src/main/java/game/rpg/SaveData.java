@@ -193,8 +193,6 @@ final public class SaveData {
         itemCounts[2] = 0;
     }
 
-    /* ---- Public API ---- */
-
     private void writeBoolean(boolean value) {
         writeByte((byte) (value ? 1 : 0));
     }
