@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Holds the static game data: font settings, color palettes, item and enemy stats, and the story
- * tables, of which only storyRows and choiceSets are set during play.
+ * tables.
  */
 public final class GameData {
     /* ---- Font and layout ---- */
